@@ -1,0 +1,111 @@
+package com.solnonex.firebase.codecs;
+
+import android.content.ContentValues;
+
+import com.solnonex.commons.Utils;
+import com.solnonex.enums.ENotification;
+import com.solnonex.interfaces.ICodecs;
+import com.google.firebase.database.Exclude;
+
+import java.util.Optional;
+
+/**
+ * A pending friend request from one Facebook id to another; every request counts as an
+ * ADD_FRIEND_REQUEST notification.
+ */
+public class FriendsRequestsCodec implements ICodecs {
+    private String fromFacebookId;
+    private String toFacebookId;
+    /**
+     * Defaults to creation time, so a record built without a timestamp carries the moment it was
+     * made.
+     */
+    private long timestamp = System.currentTimeMillis();
+    private UserCodec toUser;
+
+    public FriendsRequestsCodec(){}
+    public FriendsRequestsCodec(String fromFacebookId, String toFacebookId, UserCodec toUser)
+    {
+        setFromFacebookId(fromFacebookId);
+        setToFacebookId(toFacebookId);
+        setToUser(toUser);
+    }
+
+    public void setToUser(UserCodec toUser) {
+        this.toUser = toUser;
+    }
+
+    public String getFromFacebookId() {
+        return fromFacebookId;
+    }
+
+    public void setFromFacebookId(String fromFacebookId) {
+        this.fromFacebookId = fromFacebookId;
+    }
+
+    public String getToFacebookId() {
+        return toFacebookId;
+    }
+
+    public void setToFacebookId(String toFacebookId) {
+        this.toFacebookId = toFacebookId;
+    }
+
+    /**
+     * Fixed value: a request is always an add request, whatever the ids hold.
+     */
+    public ENotification getRequestType() // all requests are notifications
+    {
+        return ENotification.ADD_FRIEND_REQUEST;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    @Override
+    @Exclude
+    public ContentValues getSchemaContentValues() {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("from_fcbk_id", this.getFromFacebookId());
+        contentValues.put("to_fcbk_id", this.getToFacebookId());
+        contentValues.put("notif_type", getRequestType().toString());
+        contentValues.put("timestamp", Utils.epochToDateString(this.getTimestamp()));
+        return contentValues;
+    }
+    @Override
+    public boolean equals(Object obj)
+    {
+        if (obj == null) {
+            return false;
+        }
+        if (!FriendsRequestsCodec.class.isInstance(obj))
+        {
+            super.equals(obj);
+        }
+        FriendsRequestsCodec friendsRequestsCodec = (FriendsRequestsCodec)obj;
+
+        // The && and || operators here mix without full grouping, so the result depends on Java's
+        // precedence (&& binds tighter than ||).
+        return ((getFromFacebookId() == null && friendsRequestsCodec.getFromFacebookId() == null || friendsRequestsCodec.getFromFacebookId().equals(getFromFacebookId()))
+               && getToFacebookId() == null && friendsRequestsCodec.getToFacebookId() == null || friendsRequestsCodec.getToFacebookId().equals(getToFacebookId()))
+                && friendsRequestsCodec.getToFacebookId().equals(getToFacebookId());
+    }
+
+    /**
+     * Never empty: when no user was set, this lazily creates and keeps one that carries only the
+     * target Facebook id.
+     */
+    public Optional<UserCodec> getToUser() {
+        if (toUser == null)
+        {
+            toUser = new UserCodec();
+            toUser.setFacebookId(getToFacebookId());
+        }
+        return Optional.of(toUser);
+    }
+}

@@ -1,0 +1,7 @@
+package com.solnonex.interfaces;
+
+/**
+ * Marker interface with no members.
+ */
+public  interface IListAdapter {
+}

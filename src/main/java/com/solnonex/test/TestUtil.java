@@ -1,0 +1,72 @@
+package com.solnonex.test;
+
+import android.content.ContentValues;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TestUtil {
+	/**
+	 * Replaces every row in users with five fixed rows; a null database does nothing.
+	 */
+	public static void insertFakeData(SQLiteDatabase db) {
+		if (db == null) {
+			return;
+		}
+		List<ContentValues> list = new ArrayList<ContentValues>();
+
+		// Each row gets a fresh ContentValues, so reassigning cv leaves earlier rows in the list
+		// unchanged.
+		ContentValues cv = new ContentValues();
+		cv.put("fullname", "Phillip Arnold");
+		cv.put("facebook_id", 1232412);
+		list.add(cv);
+
+		cv = new ContentValues();
+		cv.put("fullname", "Bernadette Nash");
+		cv.put("facebook_id", 1221);
+		list.add(cv);
+		
+		cv = new ContentValues();
+		cv.put("fullname", "Faith May");
+		cv.put("facebook_id", 1232);
+		list.add(cv);
+		
+
+		cv = new ContentValues();
+		cv.put("fullname", "Garrett Patton");
+		cv.put("facebook_id", 12324);
+		list.add(cv);
+		
+
+		cv = new ContentValues();
+		cv.put("fullname", "Moses Long");
+		cv.put("facebook_id", 123);
+		list.add(cv);
+		
+
+		// insert users
+		try {
+			db.beginTransaction();
+			// Deleting inside the same transaction means the table is either fully replaced by
+			// these rows or left unchanged if anything throws before setTransactionSuccessful.
+			db.delete("users", null, null);
+			for (ContentValues row : list) {
+				db.insert("users", null, row);
+			}
+
+			
+			// Only after this call does endTransaction commit; otherwise it rolls back both the
+			// delete and the inserts.
+			db.setTransactionSuccessful();
+		} catch (SQLException e) {
+
+		} finally {
+			// releasing the database transaction
+			db.endTransaction();
+		}
+
+	}
+}
