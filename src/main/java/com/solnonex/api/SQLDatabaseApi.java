@@ -202,12 +202,8 @@ public class SQLDatabaseApi {
     public static <D extends IDatabaseSchema> void clearDatabase(Class<D> schemaClass, Context context) {
         Log.d(SQLDatabaseApi.class.getName(), "Deleting the database");
         try {
-            // The table name doubles as the database file name here, but DatabaseCreatorHelper
-            // prefixes it with the owner's Facebook id, so this name does not match that file.
-            context.deleteDatabase(schemaClass.newInstance().getTableName());
-        } catch (InstantiationException e) {
-            e.printStackTrace();
-        } catch (IllegalAccessException e) {
+            context.deleteDatabase(DatabaseCreatorHelper.genDatabaseName(context, schemaClass));
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }

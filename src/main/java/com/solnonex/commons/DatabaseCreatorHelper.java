@@ -28,7 +28,7 @@ public class DatabaseCreatorHelper<D extends IDatabaseSchema> extends SQLiteOpen
         this.schema = schema;
     }
 
-    private static <D extends IDatabaseSchema> String genDatabaseName(Context context, Class<D> schema) {
+    public static <D extends IDatabaseSchema> String genDatabaseName(Context context, Class<D> schema) {
         String databaseName;
         try {
             // A checked instantiation failure is rethrown unchecked because it happens inside the

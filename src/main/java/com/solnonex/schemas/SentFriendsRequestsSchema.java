@@ -53,7 +53,7 @@ public final class SentFriendsRequestsSchema implements IDatabaseSchema<FriendsR
             ENotification requestType = ENotification.valueOf(cursor.getString(cursor.getColumnIndex(SentFriendsRequestsEntry.COLUMN_NOTIFICATION_TYPE)));
             FriendsRequestsCodec codec =  new FriendsRequestsCodec();
             codec.setTimestamp(timeStamp.getTime());
-            codec.setToFacebookId(fromFbId);
+            codec.setFromFacebookId(fromFbId);
             codec.setToFacebookId(toFbId);
             codec.setTimestamp(timeStamp.getTime());
             userCodecs.add(codec);

@@ -22,28 +22,33 @@ public class TestUtil {
 		ContentValues cv = new ContentValues();
 		cv.put("fullname", "Phillip Arnold");
 		cv.put("facebook_id", 1232412);
+		cv.put("firebase_id", "fake-firebase-1232412");
 		list.add(cv);
 
 		cv = new ContentValues();
 		cv.put("fullname", "Bernadette Nash");
 		cv.put("facebook_id", 1221);
+		cv.put("firebase_id", "fake-firebase-1221");
 		list.add(cv);
 		
 		cv = new ContentValues();
 		cv.put("fullname", "Faith May");
 		cv.put("facebook_id", 1232);
+		cv.put("firebase_id", "fake-firebase-1232");
 		list.add(cv);
 		
 
 		cv = new ContentValues();
 		cv.put("fullname", "Garrett Patton");
 		cv.put("facebook_id", 12324);
+		cv.put("firebase_id", "fake-firebase-12324");
 		list.add(cv);
 		
 
 		cv = new ContentValues();
 		cv.put("fullname", "Moses Long");
 		cv.put("facebook_id", 123);
+		cv.put("firebase_id", "fake-firebase-123");
 		list.add(cv);
 		
 

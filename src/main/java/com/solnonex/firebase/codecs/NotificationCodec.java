@@ -29,15 +29,15 @@ public class NotificationCodec implements ICodecs, IProfile {
     public NotificationCodec() {}
 
     /**
-     * Reads the fields in the same order writeToParcel writes them; the request type and timestamp
-     * are not carried, so after a round trip the type is null and the timestamp is reset.
+     * Reads the fields in the same order writeToParcel writes them; the timestamp is not carried,
+     * so after a round trip it is reset.
      */
     private NotificationCodec(Parcel in) {
         setFacebookId(in.readString());
         setFullname(in.readString());
         setFirebaseId(in.readString());
         setReceiverFacebookId(in.readString());
-        //FIXME: I forgot the key of the notification!
+        setRequestType((ENotification) in.readSerializable());
     }
 
     /**
@@ -200,6 +200,7 @@ public class NotificationCodec implements ICodecs, IProfile {
         parcel.writeString(getFullname());
         parcel.writeString(getFirebaseId());
         parcel.writeString(getReceiverFacebookId());
+        parcel.writeSerializable(getRequestType());
     }
 
     public String toString()

@@ -1,0 +1,43 @@
+// Stand-in for Google Maps' Marker: a marker on a GoogleMap; it can be moved and removed.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+    private final Runnable onRemove;
+    private final String title;
+    private final String snippet;
+    private final BitmapDescriptor icon;
+    private volatile LatLng position;
+
+    // Made by GoogleMap.addMarker; onRemove takes the marker off that map.
+    public Marker(MarkerOptions options, Runnable onRemove) {
+        this.onRemove = onRemove;
+        this.position = options.position;
+        this.title = options.title;
+        this.snippet = options.snippet;
+        this.icon = options.icon;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
+    public void remove() {
+        onRemove.run();
+    }
+}
