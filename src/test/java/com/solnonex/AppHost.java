@@ -48,12 +48,18 @@ public final class AppHost {
         return next == null ? null : start(next);
     }
 
-    /** Hands the result of a finished activity back to the one that started it for a result. */
-    public static void returnResult(Activity from, Activity child) {
-        ShadowActivity.IntentForResult request = shadowOf(from).peekNextStartedActivityForResult();
-        ShadowActivity childShadow = shadowOf(child);
-        shadowOf(from).receiveResult(request.intent, childShadow.getResultCode(),
-                childShadow.getResultIntent());
+    /**
+     * Runs the activity that `from` started for a result, lets `act` work on it, and hands its
+     * result back to `from`.
+     */
+    public static void forResult(Activity from, java.util.function.Consumer<Activity> act) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
+        Activity child = start(request.intent);
+        act.accept(child);
+        idle();
+        shadowOf(from).receiveResult(request.intent, shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
         idle();
     }
 
