@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
@@ -27,8 +29,22 @@ public final class AppHost {
     private AppHost() {
     }
 
+    private static final List<ActivityController<?>> running = new ArrayList<>();
+
+    /** Runs the main looper, then destroys the activities that finished, as the system does. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<?> controller : new ArrayList<>(running)) {
+            if (controller.get().isFinishing()) {
+                running.remove(controller);
+                controller.pause().stop().destroy();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    public static void reset() {
+        running.clear();
     }
 
     /** Starts the activity an intent resolves to, through its whole start-up. */
@@ -37,9 +53,20 @@ public final class AppHost {
         String name = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0).activityInfo.name;
         Class<T> type = (Class<T>) Class.forName(name);
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        running.add(controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Hands a new intent to a running activity, as for a singleTop activity on top. */
+    public static void newIntent(Activity activity, Intent intent) {
+        for (ActivityController<?> controller : running) {
+            if (controller.get() == activity) {
+                controller.newIntent(intent);
+            }
+        }
+        idle();
     }
 
     /** Starts the activity that `from` asked for last, or returns null if it asked for none. */
@@ -71,7 +98,14 @@ public final class AppHost {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends Service> type = (Class<? extends Service>)
                     Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            // on a device the intent crosses to the service as a Parcel
+            Parcel parcel = Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            delivered.setExtrasClassLoader(type.getClassLoader());
+            Robolectric.buildService(type, delivered).create().startCommand(0, 1);
             idle();
         }
     }

@@ -42,6 +42,7 @@ public abstract class AppTest {
     @Before
     public void resetProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        AppHost.reset();
         for (Class<?> type : new Class<?>[]{FirebaseDatabase.class, FirebaseAuth.class,
                 AccessToken.class, SubjectsLib.class, FirebaseApi.class, MapsApi.class}) {
             for (Field field : type.getDeclaredFields()) {
@@ -68,6 +69,18 @@ public abstract class AppTest {
         MainActivity main = AppHost.follow(login);
         AppHost.startServices();
         return main;
+    }
+
+    /** Logs out through the toolbar menu, which ends on the login screen. */
+    protected void logOut(MainActivity main) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.action_logout);
+        AppHost.idle();
+        AppHost.follow(main);
+    }
+
+    /** The Firebase uid that a Facebook account signed in with. */
+    protected String uidOf(String facebookId) {
+        return (String) ((java.util.Map<?, ?>) remote("users/" + facebookId)).get("firebaseId");
     }
 
     protected void grantLocation() {

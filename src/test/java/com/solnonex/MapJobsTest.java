@@ -35,7 +35,16 @@ import java.util.Map;
 public class MapJobsTest extends AppTest {
     private static final UserCodec BOB = new UserCodec("2002", "uid-bob", "Bob Brown");
 
-    private GoogleMap map(MainActivity main) {
+    static Marker markerOf(MainActivity main, String title) {
+        for (Marker marker : map(main).getMarkers()) {
+            if (marker.getTitle().equals(title)) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    static GoogleMap map(MainActivity main) {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMapAsync(m -> map[0] = m);

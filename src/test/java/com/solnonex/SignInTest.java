@@ -60,7 +60,7 @@ public class SignInTest extends AppTest {
         MainActivity main = signIn("1001", "Alice Adams");
         org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.action_logout);
         AppHost.idle();
-        assertTrue(main.isFinishing());
+        assertTrue(main.isDestroyed());
         assertTrue(AppHost.follow(main) instanceof LoginActivity);
         assertEquals(null, com.facebook.AccessToken.getCurrentAccessToken());
     }

@@ -34,6 +34,7 @@ public class FirebaseApi {
     private DatabaseReference friendsListChangesRef;
     private DatabaseReference friendsLocationChangesRef;
     private DatabaseReference notificationsChangesRef;
+    private final ArrayList<Runnable> listenerRemovals = new ArrayList<>();
 
     private FirebaseApi() {
         mDatabase = FirebaseDatabase.getInstance().getReference();
@@ -52,10 +53,11 @@ public class FirebaseApi {
     }
 
     /**
-     * Only drops references, so getInstance() builds a fresh object next time. Listeners already
-     * added to the old references are not removed and keep firing.
+     * Removes the listeners added through this object and drops the references, so getInstance()
+     * builds a fresh object next time.
      */
     public void stopListenning(){
+        listenerRemovals.forEach(Runnable::run);
         friendsListChangesRef = null;
         notificationsChangesRef = null;
         friendsLocationChangesRef = null;
@@ -140,6 +142,7 @@ public class FirebaseApi {
         };
 
         friendsLocationChangesRef.addValueEventListener(eventListener);
+        listenerRemovals.add(() -> friendsLocationChangesRef.removeEventListener(eventListener));
     }
 
     /**
@@ -223,6 +226,8 @@ public class FirebaseApi {
         };
         friendsListChangesRef.addValueEventListener(onLoadDoneFriendsList);
         friendsListChangesRef.addChildEventListener(onFriendListChanged);
+        listenerRemovals.add(() -> friendsListChangesRef.removeEventListener(onLoadDoneFriendsList));
+        listenerRemovals.add(() -> friendsListChangesRef.removeEventListener(onFriendListChanged));
     }
 
     public Query searchResultsQuery(String name) {
@@ -318,6 +323,8 @@ public class FirebaseApi {
         };
         notificationsChangesRef.addValueEventListener(eventListener);
         notificationsChangesRef.addChildEventListener(onNotificationsChanged);
+        listenerRemovals.add(() -> notificationsChangesRef.removeEventListener(eventListener));
+        listenerRemovals.add(() -> notificationsChangesRef.removeEventListener(onNotificationsChanged));
     }
 
     /**

@@ -43,11 +43,14 @@ public class MapsApi {
 
 
     /**
-     * Later calls ignore their arguments and return the first instance until clear() resets it.
+     * Later calls return the first instance until clear() resets it; they hand it their map only
+     * while it has none.
      */
     public static MapsApi getInstance(GoogleMap mapp, Activity hostingActivity) {
         if (mapsApiInst == null) {
             mapsApiInst = new MapsApi(mapp, hostingActivity);
+        } else if (mapsApiInst.googleMap == null) {
+            mapsApiInst.googleMap = mapp;
         }
         return mapsApiInst;
     }
