@@ -148,6 +148,18 @@ public class FriendJobsTest extends AppTest {
     }
 
     @Test
+    public void aPendingRequestIsBadgedAgainAfterARestart() throws Exception {
+        MainActivity alice = requestFromBobToAlice();
+        // the app's process ends, its listeners with it, and the app starts again
+        alice.finish();
+        AppHost.idle();
+        com.solnonex.api.FirebaseApi.getInstance().stopListenning();
+        MainActivity again = AppHost.start(new Intent(app, MainActivity.class));
+        AppHost.startServices();
+        assertEquals("1", ((TextView) again.findViewById(R.id.notifications_badge)).getText().toString());
+    }
+
+    @Test
     public void confirmingInTheTabMakesBobAFriendOnBothSides() throws Exception {
         MainActivity alice = aliceConfirmsBob();
         assertEquals(1, SQLDatabaseApi.readQueryData(UsersSchema.class, alice, new UserCodec("2002", null, null)).size());
