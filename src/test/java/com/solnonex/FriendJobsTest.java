@@ -109,6 +109,10 @@ public class FriendJobsTest extends AppTest {
         assertEquals("Me", addButton(results, "Bob Brown").getText().toString());
         assertEquals("Add", addButton(results, "Carol Cole").getText().toString());
         assertNull(row(list, R.id.fullname_search_textview, "Alice Adams"));
+        // a user who signs up meanwhile shows up in the open results
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference()
+                .child("users/4004").setValue(new UserCodec("4004", "uid-dan", "Dan Dale"));
+        assertEquals("Add", addButton(results, "Dan Dale").getText().toString());
         // a later search in the same screen, with nothing to find
         AppHost.newIntent(results, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Zed"));
         assertEquals(0, ((RecyclerView) results.findViewById(R.id.friends_search_result)).getAdapter().getItemCount());

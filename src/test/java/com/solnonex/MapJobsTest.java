@@ -3,6 +3,7 @@ package com.solnonex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,18 @@ public class MapJobsTest extends AppTest {
                 ((TextView) main.findViewById(R.id.maps_title_textview)).getText().toString());
         assertEquals("Bob Brown", markerAt(map(main), 40.7, -74.0).getTitle());
         assertEquals(new LatLng(40.7, -74.0), map(main).getCameraPosition().target);
+    }
+
+    @Test
+    public void aRationaleIsShownBeforeAskingAgain() throws Exception {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.ACCESS_FINE_LOCATION, true);
+        MainActivity main = signIn("1001", "Alice Adams");
+        assertTrue(AppHost.texts(main.getWindow().getDecorView())
+                .contains(main.getString(R.string.location_permission_granted)));
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        click(main.findViewById(android.support.design.R.id.snackbar_action));
+        assertEquals(2, shadowOf(main).getLastRequestedPermission().requestedPermissions.length);
     }
 
     @Test
