@@ -106,7 +106,10 @@ public class FriendJobsTest extends AppTest {
         SearchResultsActivity results = search("B");
         RecyclerView list = results.findViewById(R.id.friends_search_result);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Me", addButton(results, "Bob Brown").getText().toString());
+        Button me = addButton(results, "Bob Brown");
+        click(me);
+        assertEquals("Me", me.getText().toString());
+        assertNull(remote("notifications"));
         assertEquals("Add", addButton(results, "Carol Cole").getText().toString());
         assertNull(row(list, R.id.fullname_search_textview, "Alice Adams"));
         // a user who signs up meanwhile shows up in the open results

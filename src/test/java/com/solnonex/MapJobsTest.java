@@ -140,5 +140,6 @@ public class MapJobsTest extends AppTest {
         main.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(map.isMyLocationEnabled());
+        assertTrue(map.getUiSettings().isMyLocationButtonEnabled());
     }
 }

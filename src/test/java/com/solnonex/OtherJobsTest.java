@@ -105,7 +105,8 @@ public class OtherJobsTest extends AppTest {
     }
 
     @Test
-    public void theToolbarShowsTheCachedPictureRoundOrNothingWithoutIt() throws Exception {
+    public void theCachedPictureShowsRoundInTheToolbarAndOnTheMarker() throws Exception {
+        grantLocation();
         MainActivity alice = signIn("1001", "Alice Adams");
         Toolbar toolbar = alice.findViewById(R.id.toolbar);
         // no network here: the download fails and the icon is empty, without failing
@@ -115,11 +116,12 @@ public class OtherJobsTest extends AppTest {
         picture.eraseColor(Color.RED);
         SQLDatabaseApi.storeImageByFacebookId("1001", picture, alice);
         alice.invalidateOptionsMenu();
-        AppHost.idle();
-        Bitmap icon = ((BitmapDrawable) toolbar.getLogo()).getBitmap();
-        assertEquals(60, icon.getWidth());
-        assertEquals(Color.RED, icon.getPixel(30, 30));
-        assertEquals(Color.TRANSPARENT, icon.getPixel(0, 0));
+        fix(32.08, 34.78);
+        for (Bitmap round : new Bitmap[]{((BitmapDrawable) toolbar.getLogo()).getBitmap(),
+                MapJobsTest.markerOf(alice, "Alice Adams").getIcon().getBitmap()}) {
+            assertEquals(Color.RED, round.getPixel(round.getWidth() / 2, round.getHeight() / 2));
+            assertEquals(Color.TRANSPARENT, round.getPixel(0, 0));
+        }
     }
 
     @Test
@@ -137,6 +139,7 @@ public class OtherJobsTest extends AppTest {
     @Test
     public void demoUsersFillTheUsersTable() throws Exception {
         MainActivity alice = signIn("1001", "Alice Adams");
+        TestUtil.insertFakeData(null);
         TestUtil.insertFakeData(new DatabaseCreatorHelper<>(alice, UsersSchema.class).getWritableDatabase());
         assertEquals(5, SQLDatabaseApi.readQueryData(UsersSchema.class, alice, null).size());
     }

@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private final Runnable onRemove;
     private final String title;
-    private final String snippet;
     private final BitmapDescriptor icon;
     private volatile LatLng position;
 
@@ -13,7 +12,6 @@ public final class Marker {
         this.onRemove = onRemove;
         this.position = options.position;
         this.title = options.title;
-        this.snippet = options.snippet;
         this.icon = options.icon;
     }
 
@@ -27,10 +25,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public BitmapDescriptor getIcon() {
