@@ -19,8 +19,8 @@ public final class GoogleMap {
             new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(2).build();
     private volatile boolean myLocationEnabled;
 
-    // Made by SupportMapFragment; public so a test can make one without a fragment.
-    public GoogleMap() {
+    // Made by SupportMapFragment.
+    GoogleMap() {
     }
 
     public Marker addMarker(MarkerOptions options) {
