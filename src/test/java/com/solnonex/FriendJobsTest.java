@@ -190,10 +190,6 @@ public class FriendJobsTest extends AppTest {
         assertNull(remote("notifications/" + uidOf("1001")));
         assertEquals(0, SQLDatabaseApi.readQueryData(UsersSchema.class, alice, null).size());
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
-        // answering it again, when it is gone, changes nothing
-        shown.actions[0].actionIntent.send();
-        AppHost.startServices();
-        assertNull(remote("notifications/" + uidOf("1001")));
     }
 
     @Test

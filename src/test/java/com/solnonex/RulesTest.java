@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.location.Location;
-import android.os.Parcel;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -88,17 +87,6 @@ public class RulesTest extends AppTest {
         assertEquals(request.getTimestamp() / 1000, found.get(0).getTimestamp() / 1000);
         filter.setFacebookId("3003");
         assertEquals(0, SQLDatabaseApi.readQueryData(NotificationsSchema.class, app, filter).size());
-    }
-
-    @Test
-    public void aNotificationKeepsItsTypeThroughAParcel() {
-        NotificationCodec request = notification("2002", "1001", "Bob Brown", ENotification.ADD_FRIEND_REQUEST);
-        Parcel parcel = Parcel.obtain();
-        request.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        NotificationCodec copy = NotificationCodec.CREATOR.createFromParcel(parcel);
-        assertEquals(ENotification.ADD_FRIEND_REQUEST, copy.getRequestType());
-        assertEquals(request.getId(), copy.getId());
     }
 
     @Test

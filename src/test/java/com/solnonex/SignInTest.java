@@ -12,7 +12,10 @@ import com.solnonex.activities.LoginActivity;
 import com.solnonex.activities.MainActivity;
 import com.solnonex.activities.R;
 import com.solnonex.api.MetadataManager;
+import com.solnonex.api.SQLDatabaseApi;
+import com.solnonex.firebase.codecs.UserCodec;
 import com.solnonex.profiles.OwnerProfile;
+import com.solnonex.schemas.UsersSchema;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -58,9 +61,12 @@ public class SignInTest extends AppTest {
     @Test
     public void logOutWipesTheTablesAndReturnsToLogin() throws Exception {
         MainActivity main = signIn("1001", "Alice Adams");
+        SQLDatabaseApi.insertToDatabase(UsersSchema.class,
+                new UserCodec("2002", "uid-bob", "Bob Brown").getSchemaContentValues(), main);
         org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.action_logout);
         AppHost.idle();
         assertTrue(main.isDestroyed());
+        assertEquals(0, SQLDatabaseApi.readQueryData(UsersSchema.class, main, null).size());
         assertTrue(AppHost.follow(main) instanceof LoginActivity);
         assertEquals(null, com.facebook.AccessToken.getCurrentAccessToken());
     }
