@@ -206,10 +206,12 @@ public class MainActivity extends AppCompatActivity
     private void setupSharedPreferences() {
         sharedPref = getSharedPreferences(MainActivity.class.getName(), Context.MODE_PRIVATE);
         sharedPref.registerOnSharedPreferenceChangeListener(this);
-        // These start from resource defaults rather than stored values. They only follow the
-        // preferences once a change arrives through onSharedPreferenceChanged.
-        jumpToFriend = getResources().getBoolean(R.bool.pref_jump_to_friend_default);
-        remindToRate = getResources().getBoolean(R.bool.pref_rate_app_remindme);
+        // These start from the stored values, with the resource defaults when none is stored, and
+        // follow later changes through onSharedPreferenceChanged.
+        jumpToFriend = sharedPref.getBoolean(getString(R.string.preferences_locate_friends_key),
+                getResources().getBoolean(R.bool.pref_jump_to_friend_default));
+        remindToRate = sharedPref.getBoolean(getString(R.string.preferences_rate_app_reminder),
+                getResources().getBoolean(R.bool.pref_rate_app_remindme));
     }
 
     private void initializeSubjects() {
@@ -242,15 +244,17 @@ public class MainActivity extends AppCompatActivity
             // The friends map is built once here, so every lookup below is made against the same
             // set of friends.
             HashMap<String, UserCodec> m = getMyFriends();
-            // Each id is looked up in the coordinates table and the first row is taken. An id with
-            // no stored row makes get(0) throw. Only ids that are also known users move the
-            // camera, and jumpToFriend controls whether the camera jumps.
+            // Each id is looked up in the coordinates table and the first row is taken; an id with
+            // no stored row is skipped. Only ids that are also known users move the camera, and
+            // jumpToFriend controls whether the camera jumps.
             newFriendsFbIds.stream().
                     map(fbId -> new UserLocationCodec(null, fbId)).
                     map(friendLocation ->
-                            SQLDatabaseApi.readQueryData(CoordinatesSchema.class, context,
-                                    friendLocation).get(0)
+                            SQLDatabaseApi.<CoordinatesSchema, UserLocationCodec>readQueryData(CoordinatesSchema.class, context,
+                                    friendLocation)
                     ).
+                    filter(rows -> !rows.isEmpty()).
+                    map(rows -> rows.get(0)).
                     filter(uloc -> m.containsKey(uloc.getFacebookId())).
                     forEach(ulc ->
                             MapsApi.getInstance(googleMap, activity).updateCameraLocation(ulc,
@@ -300,6 +304,9 @@ public class MainActivity extends AppCompatActivity
         // being destroyed.
         MapsApi.getInstance(googleMap, this).clear();
         sharedPref.unregisterOnSharedPreferenceChangeListener(this);
+        if (mlocationManager != null) {
+            mlocationManager.removeUpdates(locationListener);
+        }
 
         SubjectsLib.getInstance().get(UserCodec.class).unregister(userObserver);
         SubjectsLib.getInstance().get(UserLocationCodec.class).unregister(locationObserver);
@@ -368,9 +375,9 @@ public class MainActivity extends AppCompatActivity
                 try {
                     updateLocation(location);
                 } catch (Exception ex) {
-                    // Exceptions from updateLocation are caught so that one failed update does not
-                    // break the listener. The trace is built but not logged.
-                    Log.getStackTraceString(ex);
+                    // Exceptions from updateLocation are caught and logged so that one failed
+                    // update does not break the listener.
+                    Log.e(this.getClass().getName(), Log.getStackTraceString(ex));
                 }
                 Log.v(this.getClass().getName(), "Update my location on server");
             }
@@ -424,7 +431,7 @@ public class MainActivity extends AppCompatActivity
 
         if (requestCode == 1) {
             // Request for location permission.
-            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission has been granted. Start the maps.
                 Snackbar.make(findViewById(android.R.id.content),
                         R.string.location_permission_granted, Snackbar.LENGTH_SHORT

@@ -64,14 +64,11 @@ public class SearchResultsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_search_results);
         progress = new ProgressDialog(this);
         sharedPref = getPreferences(Context.MODE_PRIVATE);
-        // handleIntent runs before context and owner are assigned, and before the dialog is shown,
-        // so the hide calls inside it happen while no dialog is visible.
+        // handleIntent runs before context and owner are assigned; rows bind later, once both are
+        // set.
         handleIntent(getIntent());
         context = this;
         owner = MetadataManager.getOwnerProfile(context);
-        // The dialog is shown after the search query has been set up; it is hidden again when the
-        // first row binds.
-        showProgressDialog();
     }
 
     private void showProgressDialog() {
@@ -97,8 +94,8 @@ public class SearchResultsActivity extends AppCompatActivity {
 
 
     /**
-     * Each call builds a new layout manager and adapter. On onNewIntent the new adapter replaces
-     * the old one in the recycler without the old one being stopped here.
+     * Each call builds a new layout manager and adapter. On onNewIntent the old adapter stops
+     * listening and the new one replaces it in the recycler.
      */
     private void initializeQuery(Query databaseReference) {
 
@@ -114,6 +111,9 @@ public class SearchResultsActivity extends AppCompatActivity {
                 new FirebaseRecyclerOptions.Builder<UserCodec>()
                         .setQuery(databaseReference, UserCodec.class)
                         .build();
+        if (mAdapter != null) {
+            mAdapter.stopListening();
+        }
         // The adapter listens to the query live, so rows bind again whenever the matching users
         // change in the database.
         mAdapter = new FirebaseRecyclerAdapter<UserCodec, SearchResultCodecHolder>(options) {
@@ -130,13 +130,17 @@ public class SearchResultsActivity extends AppCompatActivity {
                 // previous user's picture while the download runs.
                 Bitmap croppedCircleBitmap = Utils.getCroppedBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.com_facebook_profile_picture_blank_portrait));
                 viewHolder.profileImage.setImageBitmap(croppedCircleBitmap);
-                // The download runs off the UI thread. If the holder is recycled before it ends,
-                // the image can land on a row that now shows another user.
+                // The download runs off the UI thread; the picture is set on the UI thread, and only
+                // if the holder still shows this position.
                 CompletableFuture.runAsync(() -> {
                     Bitmap bitmap = FacebookDownloaderApi.downloadProfilePicture(model.getFacebookId(), context);
                     Bitmap cropped = Utils.getCroppedBitmap(bitmap);
                     if (cropped != null) {
-                        viewHolder.profileImage.setImageBitmap(cropped);
+                        runOnUiThread(() -> {
+                            if (viewHolder.getAdapterPosition() == position) {
+                                viewHolder.profileImage.setImageBitmap(cropped);
+                            }
+                        });
                     }
                     Log.d(SearchResultsActivity.class.getName(), "<-- Finished loading image");
                 });
@@ -240,9 +244,10 @@ public class SearchResultsActivity extends AppCompatActivity {
     }
 
     private void handleIntent(Intent intent) {
-        // Intents other than ACTION_SEARCH are ignored, which leaves mAdapter null and the spinner
-        // up.
+        // Intents other than ACTION_SEARCH are ignored, which leaves mAdapter null and shows no
+        // spinner.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            showProgressDialog();
             String query = intent.getStringExtra(SearchManager.QUERY);
             Log.d(getClass().getName(), "The search query is " + query);
             Query databaseReference = FirebaseApi.getInstance().searchResultsQuery(query);

@@ -18,6 +18,7 @@ import com.solnonex.holders.FriendRequestNotificationViewHolder;
 import com.solnonex.interfaces.ICodecs;
 
 import java.util.ArrayList;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Shows friend-request notifications with two buttons each; clicks go to eventHandler.
@@ -53,11 +54,18 @@ public class FriendRequestNotificationAdapter  extends RecyclerView.Adapter {
         // list reaches the log branch.
         if (codecsList != null && codecsList.size() >= position) {
             NotificationCodec codec = codecsList.get(position);
-            // The picture is downloaded inside bind, on the thread that calls it.
-            Bitmap bitmap = FacebookDownloaderApi.downloadProfilePicture(codec.getFacebookId(), activity);
-            bitmap = Utils.getCroppedBitmap(bitmap);
-
-            holder.fillData(codec, bitmap);
+            holder.fillData(codec, null);
+            // The picture is downloaded off the UI thread, then the row is filled again on it if
+            // the holder still shows this position.
+            CompletableFuture.runAsync(() -> {
+                Bitmap bitmap = FacebookDownloaderApi.downloadProfilePicture(codec.getFacebookId(), activity);
+                Bitmap cropped = Utils.getCroppedBitmap(bitmap);
+                activity.runOnUiThread(() -> {
+                    if (holder.getAdapterPosition() == position) {
+                        holder.fillData(codec, cropped);
+                    }
+                });
+            });
         } else {
             Log.e(getClass().getName(), "codecsList does not have this position or null - will do nothing");
         }

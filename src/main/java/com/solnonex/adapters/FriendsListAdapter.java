@@ -21,6 +21,7 @@ import com.solnonex.interfaces.ICodecs;
 import com.solnonex.schemas.CoordinatesSchema;
 
 import java.util.ArrayList;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Lists friends with their last location update, a switch for whether the owner updates the
@@ -69,12 +70,16 @@ public class FriendsListAdapter extends  RecyclerView.Adapter {
                     codec.isFriendUpdatingMe() ? android.R.drawable.presence_online : android.R.drawable.presence_invisible
             );
 
-            // runOnUiThread runs the download on the UI thread, directly when bind is already
-            // there, and the cropped result may be null.
-            activity.runOnUiThread(() -> {
+            // The download runs off the UI thread and the cropped result, which may be null, is set
+            // on it if the holder still shows this position.
+            CompletableFuture.runAsync(() -> {
                 Bitmap bitmap = FacebookDownloaderApi.downloadProfilePicture(facebookId, activity);
-                bitmap = Utils.getCroppedBitmap(bitmap);
-                holder.profileImage.setImageBitmap(bitmap);
+                Bitmap cropped = Utils.getCroppedBitmap(bitmap);
+                activity.runOnUiThread(() -> {
+                    if (holder.getAdapterPosition() == position) {
+                        holder.profileImage.setImageBitmap(cropped);
+                    }
+                });
             });
 
         } else {

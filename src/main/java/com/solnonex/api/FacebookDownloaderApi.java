@@ -37,6 +37,7 @@ public class FacebookDownloaderApi {
                     URLConnection connection = url.openConnection();
                     InputStream in = connection.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     // The bitmap is stored before it is returned, so the next call for this id
                     // takes the cache path.
                     SQLDatabaseApi.storeImageByFacebookId(facebookId, bitmap, context);

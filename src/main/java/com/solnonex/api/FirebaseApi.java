@@ -105,13 +105,15 @@ public class FirebaseApi {
     }
 
     /**
-     * The reference is reused once set, but a new ValueEventListener is added on every call, so
-     * repeated calls stack callbacks.
+     * Guarded like downloadMyFriends: only one listener is attached; later calls are ignored until
+     * stopListenning() clears the reference.
      */
     public void listenToFriendsLocationChanges(UserCodec owner, Consumer<ArrayList<UserLocationCodec>> onLocationChanged) {
-        if (friendsLocationChangesRef == null) {
-            friendsLocationChangesRef = FirebaseDatabase.getInstance().getReference().child("my-friends-locations").child(owner.getFirebaseId());
+        if (friendsLocationChangesRef != null) {
+            Log.w(this.getClass().getName(), "Will not start listenning to friends location changes as a listenner is already initialized");
+            return;
         }
+        friendsLocationChangesRef = FirebaseDatabase.getInstance().getReference().child("my-friends-locations").child(owner.getFirebaseId());
         ValueEventListener eventListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -162,8 +164,8 @@ public class FirebaseApi {
         friendsListChangesRef = FirebaseDatabase.getInstance().getReference().child("my-friends-list")
                 .child(owner.getFirebaseId());
 
-        // Delivers the full friends list on every change. On cancel it delivers an empty list so
-        // callers are not left waiting.
+        // Delivers the full friends list on every change, an empty list once the node is gone. On
+        // cancel it delivers an empty list so callers are not left waiting.
         ValueEventListener onLoadDoneFriendsList = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -177,6 +179,8 @@ public class FirebaseApi {
                         friends.add(ds.getValue(UserCodec.class));
                     }
                     onLoadDone.accept(friends);
+                } else {
+                    onLoadDone.accept(new ArrayList<>());
                 }
             }
 

@@ -123,9 +123,10 @@ public class MapsApi {
             options.icon(BitmapDescriptorFactory.fromBitmap(markup));
             Marker existingMarker = markers.get(owner.getFacebookId());
             if (existingMarker != null) {
-                // An existing marker only moves; its icon, title and snippet keep their first
-                // values.
+                // An existing marker moves and shows the new update time; its icon and title keep
+                // their first values.
                 existingMarker.setPosition(lastKnownLocation);
+                existingMarker.setSnippet(options.getSnippet());
             } else {
                 if (existingMarker != null) {
                     existingMarker.remove();

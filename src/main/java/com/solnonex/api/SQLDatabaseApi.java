@@ -81,6 +81,7 @@ public class SQLDatabaseApi {
             // The schema receives a supplier of the open database and decides the WHERE clause
             // from the codec itself.
             schema.deleteWhereData(() -> db, element);
+            db.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

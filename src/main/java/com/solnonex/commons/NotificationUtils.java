@@ -243,7 +243,8 @@ public class NotificationUtils {
         TextView notificationsBadgeTextView = badge.findViewById(R.id.notifications_badge);
         String finalDisplayString = displayString;
         activity.runOnUiThread(() -> notificationsBadgeTextView.setText(finalDisplayString));
-        // Each call adds a new badge view; earlier badges are removed only by hideBadge.
+        // The earlier badge is removed before the new one is added, so only one shows.
+        hideBadge(activity);
         activity.runOnUiThread(() -> itemView.addView(badge));
     }
 }

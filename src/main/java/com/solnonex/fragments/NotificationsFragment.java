@@ -99,8 +99,7 @@ public class NotificationsFragment extends Fragment
                 if(codecsList.size() == 0)
                 {
                     header.setText("No new notifications yet...");
-                    // Returning here leaves notificationsAdapter null, so later onAdded calls
-                    // never refresh the view.
+                    // Returning here leaves notificationsAdapter null; onAdded attaches one.
                     return;
                 }
                 else
@@ -219,7 +218,8 @@ public class NotificationsFragment extends Fragment
         writeLock.lock();
         try
         {
-            // The whole list is reloaded rather than appending the single codec.
+            // The whole list is reloaded rather than appending the single codec, and an adapter
+            // on the reloaded list replaces the one on the old list.
             codecsList = SQLDatabaseApi.readQueryData(NotificationsSchema.class, getContext(), null);
         }
         finally
@@ -227,10 +227,9 @@ public class NotificationsFragment extends Fragment
             writeLock.unlock();
         }
 
-        if (notificationsAdapter != null)
-        {
-            notificationsAdapter.updateTheData();
-        }
+        notificationsAdapter = new FriendRequestNotificationAdapter(getActivity(), codecsList, this);
+        RecyclerView notificationsListView = getActivity().findViewById(R.id.all_notifications_list_view);
+        notificationsListView.setAdapter(notificationsAdapter);
     }
 
     @Override

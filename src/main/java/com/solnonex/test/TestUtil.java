@@ -67,7 +67,7 @@ public class TestUtil {
 			// delete and the inserts.
 			db.setTransactionSuccessful();
 		} catch (SQLException e) {
-
+			throw e;
 		} finally {
 			// releasing the database transaction
 			db.endTransaction();

@@ -85,15 +85,13 @@ public class FriendsRequestsCodec implements ICodecs {
         }
         if (!FriendsRequestsCodec.class.isInstance(obj))
         {
-            super.equals(obj);
+            return super.equals(obj);
         }
         FriendsRequestsCodec friendsRequestsCodec = (FriendsRequestsCodec)obj;
 
-        // The && and || operators here mix without full grouping, so the result depends on Java's
-        // precedence (&& binds tighter than ||).
-        return ((getFromFacebookId() == null && friendsRequestsCodec.getFromFacebookId() == null || friendsRequestsCodec.getFromFacebookId().equals(getFromFacebookId()))
-               && getToFacebookId() == null && friendsRequestsCodec.getToFacebookId() == null || friendsRequestsCodec.getToFacebookId().equals(getToFacebookId()))
-                && friendsRequestsCodec.getToFacebookId().equals(getToFacebookId());
+        // Equal when both the sender ids and the receiver ids match, null matching only null.
+        return (getFromFacebookId() == null && friendsRequestsCodec.getFromFacebookId() == null || friendsRequestsCodec.getFromFacebookId() != null && friendsRequestsCodec.getFromFacebookId().equals(getFromFacebookId()))
+               && (getToFacebookId() == null && friendsRequestsCodec.getToFacebookId() == null || friendsRequestsCodec.getToFacebookId() != null && friendsRequestsCodec.getToFacebookId().equals(getToFacebookId()));
     }
 
     /**

@@ -171,7 +171,7 @@ public class NotificationCodec implements ICodecs, IProfile {
         }
         if (!NotificationCodec.class.isInstance(obj))
         {
-            super.equals(obj);
+            return super.equals(obj);
         }
         NotificationCodec notificationCodec = (NotificationCodec)obj;
 
@@ -207,7 +207,7 @@ public class NotificationCodec implements ICodecs, IProfile {
     {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("fbID:").append(getFacebookId()).append("firebase").append(getFirebaseId());
-        return super.toString();
+        return stringBuilder.toString();
     }
 
     /**

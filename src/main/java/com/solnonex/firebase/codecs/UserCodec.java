@@ -118,12 +118,11 @@ public class UserCodec implements ICodecs {
         }
         if (!UserCodec.class.isInstance(obj))
         {
-            super.equals(obj);
+            return super.equals(obj);
         }
         UserCodec userCodec = (UserCodec)obj;
 
-        // Users are equal by Facebook id alone. If only the other object's id is null, this throws
-        // a NullPointerException.
-        return (getFacebookId() == null && userCodec.getFacebookId() == null || userCodec.getFacebookId().equals(getFacebookId()));
+        // Users are equal by Facebook id alone.
+        return (getFacebookId() == null && userCodec.getFacebookId() == null || userCodec.getFacebookId() != null && userCodec.getFacebookId().equals(getFacebookId()));
     }
 }

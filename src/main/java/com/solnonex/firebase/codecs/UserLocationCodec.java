@@ -143,11 +143,11 @@ public class UserLocationCodec implements  ICodecs {
         }
         if (!UserLocationCodec.class.isInstance(obj))
         {
-            super.equals(obj);
+            return super.equals(obj);
         }
         UserLocationCodec userLocationCodec = (UserLocationCodec) obj;
         // Equality is by Facebook id alone, like UserCodec.
-        return (getFacebookId() == null && userLocationCodec.getFacebookId() == null || userLocationCodec.getFacebookId().equals(getFacebookId()));
+        return (getFacebookId() == null && userLocationCodec.getFacebookId() == null || userLocationCodec.getFacebookId() != null && userLocationCodec.getFacebookId().equals(getFacebookId()));
     }
     /**
      * Returns null rather than throwing for a null location; only altitude, latitude and longitude

@@ -19,6 +19,10 @@ public final class Marker {
         this.position = position;
     }
 
+    // This stand-in draws no info window, so the snippet has nowhere to show.
+    public void setSnippet(String snippet) {
+    }
+
     public LatLng getPosition() {
         return position;
     }

@@ -24,6 +24,10 @@ public final class MarkerOptions {
         return this;
     }
 
+    public String getSnippet() {
+        return snippet;
+    }
+
     public MarkerOptions alpha(float alpha) {
         this.alpha = alpha;
         return this;
