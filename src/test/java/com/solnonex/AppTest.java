@@ -94,6 +94,7 @@ public abstract class AppTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) app.getSystemService(Activity.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
         AppHost.idle();

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.solnonex.activities.MainActivity;
 import com.solnonex.activities.R;
 import com.solnonex.activities.SearchResultsActivity;
+import com.solnonex.api.FirebaseApi;
+import com.solnonex.api.MetadataManager;
 import com.solnonex.api.SQLDatabaseApi;
 import com.solnonex.firebase.codecs.FriendsRequestsCodec;
 import com.solnonex.firebase.codecs.UserCodec;
@@ -27,6 +29,7 @@ import com.solnonex.schemas.SentFriendsRequestsSchema;
 import com.solnonex.schemas.UsersSchema;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -119,6 +122,9 @@ public class FriendJobsTest extends AppTest {
         // a later search in the same screen, with nothing to find
         AppHost.newIntent(results, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Zed"));
         assertEquals(0, ((RecyclerView) results.findViewById(R.id.friends_search_result)).getAdapter().getItemCount());
+        // a first search with nothing to find leaves no spinner up
+        search("Zed");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -152,6 +158,17 @@ public class FriendJobsTest extends AppTest {
                 shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Confirm", shown.actions[0].title.toString());
         assertEquals("Ignore", shown.actions[1].title.toString());
+    }
+
+    @Test
+    public void requestsArrivingWhileTheTabIsOpenAreListed() throws Exception {
+        MainActivity alice = openTab(signIn("1001", "Alice Adams"), R.id.navigation_notifications);
+        RecyclerView list = alice.findViewById(R.id.all_notifications_list_view);
+        UserCodec owner = MetadataManager.getOwnerProfile(alice);
+        FirebaseApi.getInstance().sendAddFriendRequest(new UserCodec("2002", "uid-bob", "Bob Brown"), owner);
+        assertNotNull(row(list, R.id.fullname_twobuttons_textview, "Bob Brown"));
+        FirebaseApi.getInstance().sendAddFriendRequest(new UserCodec("3003", "uid-carol", "Carol Cole"), owner);
+        assertEquals(2, rows(list).size());
     }
 
     @Test

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -21,15 +23,19 @@ import com.solnonex.activities.R;
 import com.solnonex.api.FirebaseApi;
 import com.solnonex.api.MetadataManager;
 import com.solnonex.api.SQLDatabaseApi;
+import com.solnonex.api.SubjectsLib;
 import com.solnonex.firebase.codecs.UserCodec;
 import com.solnonex.firebase.codecs.UserLocationCodec;
+import com.solnonex.interfaces.IObserver;
 import com.solnonex.schemas.CoordinatesSchema;
 import com.solnonex.schemas.UsersSchema;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /** Jobs 2 (my location), 3 (locate me) and 4 (friends on the map). */
@@ -80,6 +86,12 @@ public class MapJobsTest extends AppTest {
         assertEquals(34.78, ((Number) shared.get("longitude")).doubleValue(), 1e-9);
         String uid = MetadataManager.getOwnerProfile(main).getFirebaseId();
         assertNotNull(remote("users-personal-location/" + uid + "/1001"));
+        // once the screen is gone, its listener no longer takes fixes
+        main.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        AppHost.idle();
+        fix(1.0, 2.0);
+        assertEquals(32.08, MetadataManager.getOwnerLocation(app).getLatitude(), 1e-9);
     }
 
     @Test
@@ -93,6 +105,10 @@ public class MapJobsTest extends AppTest {
     @Test
     public void aFriendsLocationIsStoredCountedMarkedAndJumpedTo() throws Exception {
         MainActivity main = signInWithBobAsFriend();
+        // a trigger for someone with no stored location moves nothing
+        main.getSharedPreferences(MainActivity.class.getName(), 0).edit().putStringSet(
+                main.getString(R.string.firebase_trigger_new_friends), Collections.singleton("3003")).apply();
+        AppHost.idle();
         UserCodec alice = MetadataManager.getOwnerProfile(main);
         Location location = new Location("");
         location.setLatitude(40.7);
@@ -120,6 +136,32 @@ public class MapJobsTest extends AppTest {
         assertNull(shadowOf(main).getLastRequestedPermission());
         click(main.findViewById(android.support.design.R.id.snackbar_action));
         assertEquals(2, shadowOf(main).getLastRequestedPermission().requestedPermissions.length);
+        grantLocation();
+        main.onRequestPermissionsResult(1, shadowOf(main).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(map(main).isMyLocationEnabled());
+    }
+
+    @Test
+    public void openingTheAppAgainListensToFriendsLocationsOnce() throws Exception {
+        MainActivity main = signInWithBobAsFriend();
+        AppHost.start(new Intent(app, MainActivity.class));
+        AppHost.startServices();
+        List<UserLocationCodec> heard = new ArrayList<>();
+        SubjectsLib.getInstance().get(UserLocationCodec.class).register(new IObserver<UserLocationCodec>() {
+            @Override
+            public void onAdded(UserLocationCodec codec) {
+                heard.add(codec);
+            }
+
+            @Override
+            public void onDeleted(UserLocationCodec codec) {
+            }
+        });
+        FirebaseApi.getInstance().writeMyLocationToFirebase(BOB,
+                Collections.singletonMap("1001", MetadataManager.getOwnerProfile(main)), new Location(""));
+        AppHost.idle();
+        assertEquals(1, heard.size());
     }
 
     @Test

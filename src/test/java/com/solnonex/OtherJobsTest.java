@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,10 @@ public class OtherJobsTest extends AppTest {
         assertFalse(dialog.isShowing());
         assertFalse(mainPreferences().getBoolean(app.getString(R.string.preferences_rate_app_reminder), true));
         assertEquals(6, mainPreferences().getInt(app.getString(R.string.num_of_rateremind_views), 0));
+        // the choice holds when the app opens again, long after
+        mainPreferences().edit().putInt(app.getString(R.string.num_of_app_views), 20).commit();
+        AppHost.start(new Intent(app, MainActivity.class));
+        assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test

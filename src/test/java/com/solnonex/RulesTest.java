@@ -90,6 +90,17 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void requestsNeedBothIdsToMatchAndNoCodecEqualsAnotherType() {
+        FriendsRequestsCodec request = new FriendsRequestsCodec("1001", "2002", null);
+        assertEquals(request, new FriendsRequestsCodec("1001", "2002", null));
+        assertFalse(request.equals(new FriendsRequestsCodec("3003", "2002", null)));
+        for (Object codec : new Object[]{request, notification("2002", "1001", "Bob Brown", ENotification.ADD_FRIEND_REQUEST),
+                new UserCodec("2002", "uid-bob", "Bob Brown"), new UserLocationCodec(null, "2002")}) {
+            assertFalse(codec.equals("2002"));
+        }
+    }
+
+    @Test
     public void locationsReadTheNewestAndCountPermittedUsers() {
         for (Object[] row : new Object[][]{{"2002", 1.0, 5000L, true}, {"2002", 2.0, 9000L, true},
                 {"3003", 3.0, 9000L, false}}) {
