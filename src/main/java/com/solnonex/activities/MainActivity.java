@@ -349,15 +349,14 @@ public class MainActivity extends AppCompatActivity
                             view -> ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
                                             android.Manifest.permission.ACCESS_COARSE_LOCATION},
-                                    1)).show();
+                                    Constants.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION)).show();
         } else {
-            // Request code 1 is also what onRequestPermissionsResult checks. The two must stay in
-            // sync.
+            // onRequestPermissionsResult checks the same request code.
             Snackbar.make(findViewById(android.R.id.content),
                     R.string.location_unavailable,
                     Snackbar.LENGTH_SHORT).show();
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission
-                    .ACCESS_FINE_LOCATION}, 1);
+                    .ACCESS_FINE_LOCATION}, Constants.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
         }
     }
 
@@ -429,7 +428,7 @@ public class MainActivity extends AppCompatActivity
                                            @NonNull int[] grantResults) {
 
 
-        if (requestCode == 1) {
+        if (requestCode == Constants.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) {
             // Request for location permission.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission has been granted. Start the maps.

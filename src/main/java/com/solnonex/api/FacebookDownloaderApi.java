@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.solnonex.commons.Constants;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -32,7 +34,7 @@ public class FacebookDownloaderApi {
             // exception inside the task is caught there and turns into a null result.
             Bitmap valueOfAsync = CompletableFuture.supplyAsync(()-> {
                 try {
-                    StringBuffer sb = new StringBuffer("https://graph.facebook.com/").append(facebookId).append("/picture?type=large");
+                    StringBuffer sb = new StringBuffer(Constants.FACEBOOK_GRAPH).append(facebookId).append("/picture?type=large");
                     URL url = new URL(sb.toString());
                     URLConnection connection = url.openConnection();
                     InputStream in = connection.getInputStream();

@@ -24,7 +24,7 @@ public class MetadataManager {
      * null and the JSONObject constructor fails.
      */
     public static OwnerProfile getOwnerProfile(Context appContext) {
-        String json = restoreSharedPreferences("owner-profile", null, appContext);
+        String json = restoreSharedPreferences(Constants.OWNER_SHARED_PREF, null, appContext);
         try {
             JSONObject jsonObject = new JSONObject(json);
             return OwnerProfile.fromJson(jsonObject);
@@ -35,7 +35,7 @@ public class MetadataManager {
     }
 
     public static void setOwnerProfile(OwnerProfile profile, Context appContext) {
-        storeSharedPreferences("owner-profile", profile.toJson().toString(), appContext);
+        storeSharedPreferences(Constants.OWNER_SHARED_PREF, profile.toJson().toString(), appContext);
     }
 
     public static void setOwnerLocation(Location location, Context appContext) {

@@ -153,7 +153,7 @@ public class SQLDatabaseApi {
             cursor = schema.readProfilePictureFriendId(database, facebookId);
             // Only the first matching row is used; no match falls through to return null.
             if (cursor.moveToNext()) {
-                byte[] blob = cursor.getBlob(cursor.getColumnIndex("image_blob"));
+                byte[] blob = cursor.getBlob(cursor.getColumnIndex(ProfilePicturesSchema.ProfilePicturesEntry.COLUMN_USER_IMAGE_BLOB));
                 // decodeByteArray returns null if the blob cannot be decoded.
                 return BitmapFactory.decodeByteArray(blob, 0, blob.length);
             }
@@ -178,13 +178,13 @@ public class SQLDatabaseApi {
      */
     public static void storeImageByFacebookId(String facebookId, Bitmap bitmap, Context context) {
         ContentValues cv = new ContentValues();
-        cv.put("id", facebookId);
+        cv.put(ProfilePicturesSchema.ProfilePicturesEntry.COLUMN_USER_FB_ID, facebookId);
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect on the output.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] bitMapData = stream.toByteArray();
-        cv.put("image_blob", bitMapData);
+        cv.put(ProfilePicturesSchema.ProfilePicturesEntry.COLUMN_USER_IMAGE_BLOB, bitMapData);
         // This is a plain insert, so storing the same id again follows the table's own
         // constraints.
         insertToDatabase(ProfilePicturesSchema.class, cv, context);

@@ -89,7 +89,7 @@ public class NotificationUtils {
                 .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                 .setContentIntent(contentIntent(context)).setAutoCancel(true);
         //set priority on lower versions
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         notificationManager.notify(FRIEND_REQUEST_NOTIFICATION_ID, notificationBuilder.build());
@@ -138,7 +138,7 @@ public class NotificationUtils {
             notificationBuilder.addAction(confirmAction(context, notificationCodec.get(0))).addAction(ignoreReminderAction(context, notificationCodec.get(0))).setAutoCancel(true);
         }
         //set priority on lower versions
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         notificationManager.notify(FRIEND_REQUEST_NOTIFICATION_ID, notificationBuilder.build());

@@ -9,6 +9,7 @@ import com.solnonex.api.ManagerSubject;
 import com.solnonex.api.MetadataManager;
 import com.solnonex.api.SQLDatabaseApi;
 import com.solnonex.api.SubjectsLib;
+import com.solnonex.commons.Constants;
 import com.solnonex.commons.NotificationUtils;
 import com.solnonex.enums.ENotification;
 import com.solnonex.firebase.codecs.NotificationCodec;
@@ -27,19 +28,18 @@ public class TasksHandler {
      * whose action matches neither string also falls through to the listeners.
      */
     public static void executeTask(Context context, Intent intent) {
-        String intentAction = "ACTION_START_LISTENING";
+        String intentAction = Constants.ACTION_START_LISTENING;
         NotificationCodec notification = null;
         if (intent != null) {
             Log.d(TasksHandler.class.getName(), "Intent is not null. will start services if no notification submitted!");
             intentAction = intent.getAction();
-            notification = intent.getParcelableExtra("FRIEND_NOTIFICATION_PUTEXTRA_KEYNAME");
+            notification = intent.getParcelableExtra(Constants.FRIEND_NOTIFICATION_PUTEXTRA_KEYNAME);
         }
 
-        // These action strings must match, character for character, the ones the notification
-        // buttons send.
-        if ("configrm friend request".equals(intentAction)) {
+        // The notification buttons send these same actions.
+        if (Constants.ACTION_CONFIRM_FRIEND_REQUEST.equals(intentAction)) {
             confirmFriendRequest(context, notification);
-        } else if ("dismiss notification".equals(intentAction)) {
+        } else if (Constants.ACTION_DISMISS_NOTIFICATION.equals(intentAction)) {
             ignoreFriendRequest(context, notification);
         } else {
             Log.d(TasksHandler.class.getName(), "Will start listenners!");

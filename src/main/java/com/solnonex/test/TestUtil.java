@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.solnonex.schemas.UsersSchema;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,35 +22,35 @@ public class TestUtil {
 		// Each row gets a fresh ContentValues, so reassigning cv leaves earlier rows in the list
 		// unchanged.
 		ContentValues cv = new ContentValues();
-		cv.put("fullname", "Phillip Arnold");
-		cv.put("facebook_id", 1232412);
-		cv.put("firebase_id", "fake-firebase-1232412");
+		cv.put(UsersSchema.UserEntry.COLUMN_USER_FULL_NAME, "Phillip Arnold");
+		cv.put(UsersSchema.UserEntry.COLUMN_USER_FB_ID, 1232412);
+		cv.put(UsersSchema.UserEntry.COLUMN_USER_FIREBASE_ID, "fake-firebase-1232412");
 		list.add(cv);
 
 		cv = new ContentValues();
-		cv.put("fullname", "Bernadette Nash");
-		cv.put("facebook_id", 1221);
-		cv.put("firebase_id", "fake-firebase-1221");
+		cv.put(UsersSchema.UserEntry.COLUMN_USER_FULL_NAME, "Bernadette Nash");
+		cv.put(UsersSchema.UserEntry.COLUMN_USER_FB_ID, 1221);
+		cv.put(UsersSchema.UserEntry.COLUMN_USER_FIREBASE_ID, "fake-firebase-1221");
 		list.add(cv);
 		
 		cv = new ContentValues();
-		cv.put("fullname", "Faith May");
-		cv.put("facebook_id", 1232);
-		cv.put("firebase_id", "fake-firebase-1232");
-		list.add(cv);
-		
-
-		cv = new ContentValues();
-		cv.put("fullname", "Garrett Patton");
-		cv.put("facebook_id", 12324);
-		cv.put("firebase_id", "fake-firebase-12324");
+		cv.put(UsersSchema.UserEntry.COLUMN_USER_FULL_NAME, "Faith May");
+		cv.put(UsersSchema.UserEntry.COLUMN_USER_FB_ID, 1232);
+		cv.put(UsersSchema.UserEntry.COLUMN_USER_FIREBASE_ID, "fake-firebase-1232");
 		list.add(cv);
 		
 
 		cv = new ContentValues();
-		cv.put("fullname", "Moses Long");
-		cv.put("facebook_id", 123);
-		cv.put("firebase_id", "fake-firebase-123");
+		cv.put(UsersSchema.UserEntry.COLUMN_USER_FULL_NAME, "Garrett Patton");
+		cv.put(UsersSchema.UserEntry.COLUMN_USER_FB_ID, 12324);
+		cv.put(UsersSchema.UserEntry.COLUMN_USER_FIREBASE_ID, "fake-firebase-12324");
+		list.add(cv);
+		
+
+		cv = new ContentValues();
+		cv.put(UsersSchema.UserEntry.COLUMN_USER_FULL_NAME, "Moses Long");
+		cv.put(UsersSchema.UserEntry.COLUMN_USER_FB_ID, 123);
+		cv.put(UsersSchema.UserEntry.COLUMN_USER_FIREBASE_ID, "fake-firebase-123");
 		list.add(cv);
 		
 
@@ -57,9 +59,9 @@ public class TestUtil {
 			db.beginTransaction();
 			// Deleting inside the same transaction means the table is either fully replaced by
 			// these rows or left unchanged if anything throws before setTransactionSuccessful.
-			db.delete("users", null, null);
+			db.delete(UsersSchema.UserEntry.TABLE_NAME, null, null);
 			for (ContentValues row : list) {
-				db.insert("users", null, row);
+				db.insert(UsersSchema.UserEntry.TABLE_NAME, null, row);
 			}
 
 			

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import com.solnonex.commons.Utils;
 import com.solnonex.enums.ENotification;
 import com.solnonex.interfaces.ICodecs;
+import com.solnonex.schemas.SentFriendsRequestsSchema;
 import com.google.firebase.database.Exclude;
 
 import java.util.Optional;
@@ -71,10 +72,10 @@ public class FriendsRequestsCodec implements ICodecs {
     @Exclude
     public ContentValues getSchemaContentValues() {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("from_fcbk_id", this.getFromFacebookId());
-        contentValues.put("to_fcbk_id", this.getToFacebookId());
-        contentValues.put("notif_type", getRequestType().toString());
-        contentValues.put("timestamp", Utils.epochToDateString(this.getTimestamp()));
+        contentValues.put(SentFriendsRequestsSchema.SentFriendsRequestsEntry.COLUMN_NOTIFICATION_FROM_FACEBOOK_ID, this.getFromFacebookId());
+        contentValues.put(SentFriendsRequestsSchema.SentFriendsRequestsEntry.COLUMN_NOTIFICATION_TO_FACEBOOK_ID, this.getToFacebookId());
+        contentValues.put(SentFriendsRequestsSchema.SentFriendsRequestsEntry.COLUMN_NOTIFICATION_TYPE, getRequestType().toString());
+        contentValues.put(SentFriendsRequestsSchema.SentFriendsRequestsEntry.COLUMN_TIMESTAMP, Utils.epochToDateString(this.getTimestamp()));
         return contentValues;
     }
     @Override

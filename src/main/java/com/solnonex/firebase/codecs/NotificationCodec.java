@@ -9,6 +9,7 @@ import com.solnonex.commons.Utils;
 import com.solnonex.enums.ENotification;
 import com.solnonex.interfaces.ICodecs;
 import com.solnonex.interfaces.IProfile;
+import com.solnonex.schemas.NotificationsSchema;
 import com.google.firebase.database.Exclude;
 
 /**
@@ -125,15 +126,15 @@ public class NotificationCodec implements ICodecs, IProfile {
     @Exclude
     public ContentValues getSchemaContentValues() {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("id", this.getId());
-        contentValues.put("trgt_fb_id", this.getFacebookId());
+        contentValues.put(NotificationsSchema.NotificationEntry.COLUMN_NOTIFICATION_ID, this.getId());
+        contentValues.put(NotificationsSchema.NotificationEntry.COLUMN_NOTIFICATION_SENDER_USER_FACEBOOK_ID, this.getFacebookId());
 
-        contentValues.put("is_read", 0);
-        contentValues.put("targetname", this.getFullname());
-        contentValues.put("reqstr_firbs_id", this.getFirebaseId());
-        contentValues.put("rceiver_fb_id", this.getReceiverFacebookId());
-        contentValues.put("notif_type", this.getRequestType().toString());
-        contentValues.put("timestamp", Utils.epochToDateString(this.getTimestamp()));
+        contentValues.put(NotificationsSchema.NotificationEntry.COLUMN_NOTIFICATION_READ, 0);
+        contentValues.put(NotificationsSchema.NotificationEntry.COLUMN_NOTIFICATION_SENDER_USER_FULLNAME, this.getFullname());
+        contentValues.put(NotificationsSchema.NotificationEntry.COLUMN_NOTIFICATION_SENDER_USER_FIREBASE_ID, this.getFirebaseId());
+        contentValues.put(NotificationsSchema.NotificationEntry.COLUMN_NOTIFICATION_RECEIVER_USER_FACEBOOK_ID, this.getReceiverFacebookId());
+        contentValues.put(NotificationsSchema.NotificationEntry.COLUMN_NOTIFICATION_TYPE, this.getRequestType().toString());
+        contentValues.put(NotificationsSchema.NotificationEntry.COLUMN_TIMESTAMP, Utils.epochToDateString(this.getTimestamp()));
 
         return contentValues;
     }
@@ -158,7 +159,7 @@ public class NotificationCodec implements ICodecs, IProfile {
      * Matches the row by its derived id, with the id escaped as an SQL string literal.
      */
     public String generateWhereQuery() {
-        StringBuilder whereQuery = new StringBuilder().append("id").append("=");
+        StringBuilder whereQuery = new StringBuilder().append(NotificationsSchema.NotificationEntry.COLUMN_NOTIFICATION_ID).append("=");
         DatabaseUtils.appendEscapedSQLString(whereQuery, this.getId());
         return whereQuery.toString();
     }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 
 import com.solnonex.enums.EUserType;
 import com.solnonex.interfaces.ICodecs;
+import com.solnonex.schemas.UsersSchema;
 import com.google.firebase.database.Exclude;
 
 /**
@@ -102,11 +103,11 @@ public class UserCodec implements ICodecs {
     @Exclude
     public ContentValues getSchemaContentValues() {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("facebook_id", getFacebookId());
-        contentValues.put("firebase_id", getFirebaseId());
-        contentValues.put("fullname", getFullName());
-        contentValues.put("isfriendupdatesme", Boolean.valueOf(isFriendUpdatingMe()));
-        contentValues.put("ismeupdatefriend", Boolean.valueOf(isMeUpdatingFriend()));
+        contentValues.put(UsersSchema.UserEntry.COLUMN_USER_FB_ID, getFacebookId());
+        contentValues.put(UsersSchema.UserEntry.COLUMN_USER_FIREBASE_ID, getFirebaseId());
+        contentValues.put(UsersSchema.UserEntry.COLUMN_USER_FULL_NAME, getFullName());
+        contentValues.put(UsersSchema.UserEntry.COLUMN_IS_FRIEND_UPDATES_ME_NAME, Boolean.valueOf(isFriendUpdatingMe()));
+        contentValues.put(UsersSchema.UserEntry.COLUMN_IS_ME_UPDATES_FRIEND_NAME, Boolean.valueOf(isMeUpdatingFriend()));
         return contentValues;
     }
 

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.util.Log;
 
 import com.solnonex.interfaces.ICodecs;
+import com.solnonex.schemas.CoordinatesSchema;
 import com.google.firebase.database.Exclude;
 
 import java.text.SimpleDateFormat;
@@ -117,16 +118,16 @@ public class UserLocationCodec implements  ICodecs {
     @Exclude
     public ContentValues getSchemaContentValues() {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("id", this.getFacebookId());
-        contentValues.put("altitude", this.getAlt());
+        contentValues.put(CoordinatesSchema.CoordinatesHistoryEntry.COLUMN_USER_FB_ID, this.getFacebookId());
+        contentValues.put(CoordinatesSchema.CoordinatesHistoryEntry.ALTITUDE, this.getAlt());
         Date date = new Date(this.getLastUpdated());
         SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         String dateText  = df2.format(date);
-        contentValues.put("timestamp", dateText);
-        contentValues.put("latitude", this.getLat());
-        contentValues.put("longitude", this.getLongitude());
-        contentValues.put("permsion_flag", this.isPermissionGranted()?1:0);
+        contentValues.put(CoordinatesSchema.CoordinatesHistoryEntry.COLUMN_TIMESTAMP, dateText);
+        contentValues.put(CoordinatesSchema.CoordinatesHistoryEntry.LATITUDE, this.getLat());
+        contentValues.put(CoordinatesSchema.CoordinatesHistoryEntry.LONGITUDE, this.getLongitude());
+        contentValues.put(CoordinatesSchema.CoordinatesHistoryEntry.PERMISSION_GRANTED, this.isPermissionGranted()?1:0);
         return contentValues;
     }
 
