@@ -88,7 +88,7 @@ public class LoginActivity extends AppCompatActivity {
                         ownerProfile.setFirebaseId(firebaseUser.getUid());
                         // Must run after the Firebase id is set on the profile, because the
                         // mapping is keyed by that id.
-                        FirebaseApi.getInstance().updateMyFacbkProfileToFirbseIdMapping(ownerProfile);
+                        FirebaseApi.getInstance().updateMyFacebookProfileToFirebaseIdMapping(ownerProfile);
 
                         //4. render the next activity
                         redirectToMapsView(ownerProfile);

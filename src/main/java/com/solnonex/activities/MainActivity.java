@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity
         // Runs on every creation, so the owner's profile mapping is refreshed whenever the
         // activity starts.
         FirebaseApi.getInstance().
-                updateMyFacbkProfileToFirbseIdMapping(MetadataManager.getOwnerProfile(context));
+                updateMyFacebookProfileToFirebaseIdMapping(MetadataManager.getOwnerProfile(context));
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);

@@ -66,8 +66,8 @@ public class FirebaseApi {
         instance = null;
     }
 
-    public void updateMyFacbkProfileToFirbseIdMapping(OwnerProfile ownerProfile) {
-        mDatabase.child(Constants.FIRBASE_USER_TABLE).child(ownerProfile.getFacebookId()).setValue(new UserCodec(ownerProfile));
+    public void updateMyFacebookProfileToFirebaseIdMapping(OwnerProfile ownerProfile) {
+        mDatabase.child(Constants.FIREBASE_USER_TABLE).child(ownerProfile.getFacebookId()).setValue(new UserCodec(ownerProfile));
     }
 
     /**
@@ -82,7 +82,7 @@ public class FirebaseApi {
                 }
                 // The path is friend Firebase id then owner Facebook id, so each friend sees one
                 // entry per sharing owner, and a later write overwrites it.
-                mDatabase.child(Constants.FIRBASE_USERS_LOCATION_TABLE).child(friends.get(key).getFirebaseId()).child(owner.getFacebookId()).setValue(new UserLocationCodec(location, owner.getFacebookId()));
+                mDatabase.child(Constants.FIREBASE_USERS_LOCATION_TABLE).child(friends.get(key).getFirebaseId()).child(owner.getFacebookId()).setValue(new UserLocationCodec(location, owner.getFacebookId()));
             }
         }
         UserCodec peronalLocation = new UserCodec(owner.getFacebookId(), owner.getFirebaseId(), owner.getFullName());
@@ -90,7 +90,7 @@ public class FirebaseApi {
     }
 
     private void recordMyLocation(UserCodec owner, Location location) {
-        mDatabase.child(Constants.FIRBASE_USERS_PERSONAL_LOCATION_TABLE).child(owner.getFirebaseId()).child(owner.getFacebookId()).setValue(location);
+        mDatabase.child(Constants.FIREBASE_USERS_PERSONAL_LOCATION_TABLE).child(owner.getFirebaseId()).child(owner.getFacebookId()).setValue(location);
     }
 
     /**
@@ -101,7 +101,7 @@ public class FirebaseApi {
         if (friend != null) {
             UserLocationCodec codec = new UserLocationCodec(location, owner.getFacebookId());
             codec.setPermissionGranted(false);
-            mDatabase.child(Constants.FIRBASE_USERS_LOCATION_TABLE).child(friend.getFirebaseId()).child(owner.getFacebookId()).setValue(codec);
+            mDatabase.child(Constants.FIREBASE_USERS_LOCATION_TABLE).child(friend.getFirebaseId()).child(owner.getFacebookId()).setValue(codec);
         }
     }
 
@@ -114,7 +114,7 @@ public class FirebaseApi {
             Log.w(this.getClass().getName(), "Will not start listenning to friends location changes as a listenner is already initialized");
             return;
         }
-        friendsLocationChangesRef = FirebaseDatabase.getInstance().getReference().child(Constants.FIRBASE_USERS_LOCATION_TABLE).child(owner.getFirebaseId());
+        friendsLocationChangesRef = FirebaseDatabase.getInstance().getReference().child(Constants.FIREBASE_USERS_LOCATION_TABLE).child(owner.getFirebaseId());
         ValueEventListener eventListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -162,7 +162,7 @@ public class FirebaseApi {
             return;
         }
 
-        friendsListChangesRef = FirebaseDatabase.getInstance().getReference().child(Constants.FIRBASE_FRIENDS_LIST_TABLE)
+        friendsListChangesRef = FirebaseDatabase.getInstance().getReference().child(Constants.FIREBASE_FRIENDS_LIST_TABLE)
                 .child(owner.getFirebaseId());
 
         // Delivers the full friends list on every change, an empty list once the node is gone. On
@@ -238,7 +238,7 @@ public class FirebaseApi {
     public Query searchResultsQuery(String name) {
         // startAt gives a prefix-ordered range, not a prefix match: every fullName that sorts at
         // or after the name is returned.
-        return mDatabase.child(Constants.FIRBASE_USER_TABLE).orderByChild("fullName").startAt(name);
+        return mDatabase.child(Constants.FIREBASE_USER_TABLE).orderByChild("fullName").startAt(name);
     }
 
     public NotificationCodec sendAddFriendRequest(UserCodec from, UserCodec to) {
@@ -254,7 +254,7 @@ public class FirebaseApi {
         NotificationCodec notificationCodec = new NotificationCodec(from.getFacebookId(), to.getFacebookId(), from.getFirebaseId(), from.getFullName(), ENotification.ADD_FRIEND_REQUEST);
         // The notification sits under the receiver's Firebase id and is keyed by the codec's id,
         // so resending with the same id overwrites it.
-        mDatabase.child(Constants.FIRBASE_NOTIFICATIONS_TABLE).child(to.getFirebaseId()).child(String.valueOf(notificationCodec.getId())).setValue(notificationCodec);
+        mDatabase.child(Constants.FIREBASE_NOTIFICATIONS_TABLE).child(to.getFirebaseId()).child(String.valueOf(notificationCodec.getId())).setValue(notificationCodec);
         return notificationCodec;
     }
 
@@ -266,7 +266,7 @@ public class FirebaseApi {
             Log.w(this.getClass().getName(), "Will not start listenning to friends notificaitons changes as a listenner is already initialized");
             return;
         }
-        notificationsChangesRef = FirebaseDatabase.getInstance().getReference().child(Constants.FIRBASE_NOTIFICATIONS_TABLE)
+        notificationsChangesRef = FirebaseDatabase.getInstance().getReference().child(Constants.FIREBASE_NOTIFICATIONS_TABLE)
                 .child(owner.getFirebaseId());
 
         ValueEventListener eventListener = new ValueEventListener() {
@@ -347,13 +347,13 @@ public class FirebaseApi {
         Log.d(FirebaseApi.class.getName(), "confirming friend request for " + fromNotification + " First will delete the user. ");
         removeNotification(fromNotification.getId(), toProfile.getFirebaseId());
         Log.d(FirebaseApi.class.getName(), "Will send confirm to the other user ");
-        mDatabase.child(Constants.FIRBASE_NOTIFICATIONS_TABLE).child(fromNotification.getFirebaseId()).child(String.valueOf(confirmFrienrRequest.getId())).setValue(confirmFrienrRequest);
+        mDatabase.child(Constants.FIREBASE_NOTIFICATIONS_TABLE).child(fromNotification.getFirebaseId()).child(String.valueOf(confirmFrienrRequest.getId())).setValue(confirmFrienrRequest);
 
         Log.d(FirebaseApi.class.getName(), "Add to my friends list");
     }
 
     public Task<Void> removeNotification(String notificationId, String uid) {
-        return mDatabase.child(Constants.FIRBASE_NOTIFICATIONS_TABLE).child(uid).child(notificationId).removeValue();
+        return mDatabase.child(Constants.FIREBASE_NOTIFICATIONS_TABLE).child(uid).child(notificationId).removeValue();
     }
 
     public void declineFriendRequest(NotificationCodec fromNotificaiton, UserCodec toProfile) {
@@ -361,11 +361,11 @@ public class FirebaseApi {
     }
 
     public void addToMyFriendsList(UserCodec newFriend, OwnerProfile ownerOfList) {
-        mDatabase.child(Constants.FIRBASE_FRIENDS_LIST_TABLE).child(ownerOfList.getFirebaseId()).child(String.valueOf(newFriend.getFacebookId())).setValue(newFriend);
+        mDatabase.child(Constants.FIREBASE_FRIENDS_LIST_TABLE).child(ownerOfList.getFirebaseId()).child(String.valueOf(newFriend.getFacebookId())).setValue(newFriend);
     }
 
     public void deleteFriendFromFriendsList(UserCodec friendToRemove, UserCodec ownerOfList) {
-        mDatabase.child(Constants.FIRBASE_FRIENDS_LIST_TABLE).child(ownerOfList.getFirebaseId()).child(String.valueOf(friendToRemove.getFacebookId())).removeValue();
+        mDatabase.child(Constants.FIREBASE_FRIENDS_LIST_TABLE).child(ownerOfList.getFirebaseId()).child(String.valueOf(friendToRemove.getFacebookId())).removeValue();
     }
 
     /**
@@ -373,11 +373,11 @@ public class FirebaseApi {
      * in the list owner's friends list.
      */
     public void updateMeFlagOnFriendList(UserCodec ownerOfList, OwnerProfile friendToUpdate) {
-        mDatabase.child(Constants.FIRBASE_FRIENDS_LIST_TABLE).child(ownerOfList.getFirebaseId()).child(String.valueOf(friendToUpdate.getFacebookId())).child("friendUpdatingMe").setValue(friendToUpdate.isMeUpdatingFriend());
+        mDatabase.child(Constants.FIREBASE_FRIENDS_LIST_TABLE).child(ownerOfList.getFirebaseId()).child(String.valueOf(friendToUpdate.getFacebookId())).child("friendUpdatingMe").setValue(friendToUpdate.isMeUpdatingFriend());
     }
 
     public void updateMeFlagOnOwnerFriendsList(UserCodec friendToUpdate, OwnerProfile ownerOfList) {
-        mDatabase.child(Constants.FIRBASE_FRIENDS_LIST_TABLE).child(ownerOfList.getFirebaseId()).child(String.valueOf(friendToUpdate.getFacebookId())).child("meUpdatingFriend").setValue(friendToUpdate.isMeUpdatingFriend());
+        mDatabase.child(Constants.FIREBASE_FRIENDS_LIST_TABLE).child(ownerOfList.getFirebaseId()).child(String.valueOf(friendToUpdate.getFacebookId())).child("meUpdatingFriend").setValue(friendToUpdate.isMeUpdatingFriend());
     }
 
     /**
@@ -391,10 +391,10 @@ public class FirebaseApi {
         notification.setFirebaseId(to.getFirebaseId());
         notification.setFullname(to.getFullName());
         notification.setRequestType(ENotification.DELETED_FRIEND);
-        mDatabase.child(Constants.FIRBASE_NOTIFICATIONS_TABLE).child(from.getFirebaseId()).child(String.valueOf(notification.getId())).setValue(notification);
+        mDatabase.child(Constants.FIREBASE_NOTIFICATIONS_TABLE).child(from.getFirebaseId()).child(String.valueOf(notification.getId())).setValue(notification);
     }
 
     public void deleteFriendFromFriendsLocation(UserLocationCodec fromLocation, UserCodec friendToRemove) {
-        mDatabase.child(Constants.FIRBASE_USERS_LOCATION_TABLE).child(friendToRemove.getFirebaseId()).child(fromLocation.getFacebookId()).removeValue();
+        mDatabase.child(Constants.FIREBASE_USERS_LOCATION_TABLE).child(friendToRemove.getFirebaseId()).child(fromLocation.getFacebookId()).removeValue();
     }
 }

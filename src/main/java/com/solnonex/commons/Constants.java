@@ -17,11 +17,11 @@ public class Constants {
      * These values are node names in the remote Firebase database; renaming one points the app at
      * a different node.
      */
-    public static final String FIRBASE_USER_TABLE = "users";
-    public static final String FIRBASE_FRIENDS_LIST_TABLE = "my-friends-list";
-    public static final String FIRBASE_USERS_LOCATION_TABLE = "my-friends-locations";
-    public static final String FIRBASE_USERS_PERSONAL_LOCATION_TABLE = "users-personal-location";
-    public static final String FIRBASE_NOTIFICATIONS_TABLE = "notifications";
+    public static final String FIREBASE_USER_TABLE = "users";
+    public static final String FIREBASE_FRIENDS_LIST_TABLE = "my-friends-list";
+    public static final String FIREBASE_USERS_LOCATION_TABLE = "my-friends-locations";
+    public static final String FIREBASE_USERS_PERSONAL_LOCATION_TABLE = "users-personal-location";
+    public static final String FIREBASE_NOTIFICATIONS_TABLE = "notifications";
     /**
      * Action strings are matched against intents sent to the listener service, so both sides must
      * use these exact constants.
