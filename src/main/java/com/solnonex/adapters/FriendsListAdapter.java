@@ -107,8 +107,8 @@ public class FriendsListAdapter extends  RecyclerView.Adapter {
         return codecsList == null ? 0 : codecsList.size();
     }
 
-    public void removeItem(ICodecs notificationCodec) {
-        int position = codecsList.indexOf(notificationCodec);
+    public void removeItem(ICodecs codec) {
+        int position = codecsList.indexOf(codec);
         Log.d(getClass().getName(), "Will delete item at positon "+ position);
         // indexOf returns -1 when no item is equal, which is logged and ignored.
         if (position < 0 || position >= codecsList.size()) {
@@ -122,17 +122,17 @@ public class FriendsListAdapter extends  RecyclerView.Adapter {
         notifyItemRangeChanged(position, codecsList.size());
     }
 
-    public void updateItem(UserCodec notificationCodec) {
+    public void updateItem(UserCodec userCodec) {
         // The codec is found by equals, then the stored element is replaced with the passed one so
         // the row shows its new fields.
-        int position = codecsList.indexOf(notificationCodec);
+        int position = codecsList.indexOf(userCodec);
         Log.d(getClass().getName(), "Will update item at positon "+ position);
         if (position < 0 || position >= codecsList.size()) {
             Log.e(getClass().getName(), "Invalid postion - not in range " + position);
             return;
         }
 
-        codecsList.set(position,notificationCodec);
+        codecsList.set(position,userCodec);
         notifyItemChanged(position);
     }
 

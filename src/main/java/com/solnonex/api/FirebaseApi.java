@@ -85,8 +85,8 @@ public class FirebaseApi {
                 mDatabase.child(Constants.FIREBASE_USERS_LOCATION_TABLE).child(friends.get(key).getFirebaseId()).child(owner.getFacebookId()).setValue(new UserLocationCodec(location, owner.getFacebookId()));
             }
         }
-        UserCodec peronalLocation = new UserCodec(owner.getFacebookId(), owner.getFirebaseId(), owner.getFullName());
-        recordMyLocation(peronalLocation, location);
+        UserCodec ownerCodec = new UserCodec(owner.getFacebookId(), owner.getFirebaseId(), owner.getFullName());
+        recordMyLocation(ownerCodec, location);
     }
 
     private void recordMyLocation(UserCodec owner, Location location) {
@@ -274,15 +274,15 @@ public class FirebaseApi {
             public void onDataChange(DataSnapshot snapshot) {
                 Log.d(this.getClass().getName(), "detected notificaitons changes...");
                 if (snapshot.exists()) {
-                    ArrayList locations = new ArrayList();
+                    ArrayList notifications = new ArrayList();
                     for (DataSnapshot ds : snapshot.getChildren()) {
                         NotificationCodec notification = ds.getValue(NotificationCodec.class);
                         // Marks snapshot entries as still present, in contrast with the
                         // child-removed path, which marks them deleted.
                         notification.isDeletedFromFirebase(false);
-                        locations.add(notification);
+                        notifications.add(notification);
                     }
-                    onLoadDone.accept(locations);
+                    onLoadDone.accept(notifications);
                 }
 
             }
@@ -339,7 +339,7 @@ public class FirebaseApi {
      */
     public void confirmFriendRequest(NotificationCodec fromNotification, UserCodec toProfile) {
         CompletableFuture<Void> done = new CompletableFuture<>();
-        NotificationCodec confirmFrienrRequest = new NotificationCodec(toProfile.getFacebookId(),
+        NotificationCodec confirmNotification = new NotificationCodec(toProfile.getFacebookId(),
                 fromNotification.getFacebookId(),
                 toProfile.getFirebaseId(),
                 toProfile.getFullName(),
@@ -347,7 +347,7 @@ public class FirebaseApi {
         Log.d(FirebaseApi.class.getName(), "confirming friend request for " + fromNotification + " First will delete the user. ");
         removeNotification(fromNotification.getId(), toProfile.getFirebaseId());
         Log.d(FirebaseApi.class.getName(), "Will send confirm to the other user ");
-        mDatabase.child(Constants.FIREBASE_NOTIFICATIONS_TABLE).child(fromNotification.getFirebaseId()).child(String.valueOf(confirmFrienrRequest.getId())).setValue(confirmFrienrRequest);
+        mDatabase.child(Constants.FIREBASE_NOTIFICATIONS_TABLE).child(fromNotification.getFirebaseId()).child(String.valueOf(confirmNotification.getId())).setValue(confirmNotification);
 
         Log.d(FirebaseApi.class.getName(), "Add to my friends list");
     }
@@ -356,8 +356,8 @@ public class FirebaseApi {
         return mDatabase.child(Constants.FIREBASE_NOTIFICATIONS_TABLE).child(uid).child(notificationId).removeValue();
     }
 
-    public void declineFriendRequest(NotificationCodec fromNotificaiton, UserCodec toProfile) {
-        removeNotification(fromNotificaiton.getId(), toProfile.getFirebaseId());
+    public void declineFriendRequest(NotificationCodec fromNotification, UserCodec toProfile) {
+        removeNotification(fromNotification.getId(), toProfile.getFirebaseId());
     }
 
     public void addToMyFriendsList(UserCodec newFriend, OwnerProfile ownerOfList) {

@@ -118,8 +118,8 @@ public class MapsApi {
                     .snippet("Updated on " + Utils.epochToDateString(location.getLastUpdated()));
             // This can block on a network download while the monitor is held, and the bitmap may
             // be null.
-            Bitmap bb = FacebookDownloaderApi.downloadProfilePicture(owner.getFacebookId(), appContext);
-            Bitmap markup = Utils.getMarkupCroppedBitmap(bb, rotValue);
+            Bitmap picture = FacebookDownloaderApi.downloadProfilePicture(owner.getFacebookId(), appContext);
+            Bitmap markup = Utils.getMarkupCroppedBitmap(picture, rotValue);
             options.icon(BitmapDescriptorFactory.fromBitmap(markup));
             Marker existingMarker = markers.get(owner.getFacebookId());
             if (existingMarker != null) {

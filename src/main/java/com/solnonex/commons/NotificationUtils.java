@@ -54,18 +54,18 @@ public class NotificationUtils {
         notificationManager.cancelAll(); //clear all notifications
     }
 
-    public static void newConfirms(Context context, List<NotificationCodec> notificationCodec) {
+    public static void newConfirms(Context context, List<NotificationCodec> notificationCodecs) {
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Only confirmed requests are counted, but the plural form below uses the size of the
         // whole list.
-        long count = notificationCodec.stream().filter(x -> x.getRequestType() == ENotification.CONFIRMED_FRIEND_REQUEST).count();
+        long count = notificationCodecs.stream().filter(x -> x.getRequestType() == ENotification.CONFIRMED_FRIEND_REQUEST).count();
         // With one or zero matching items the first entry's name is shown; an empty list throws
         // here.
-        String name = count > 1 ? String.valueOf(count) : notificationCodec.get(0).getFullname();
+        String name = count > 1 ? String.valueOf(count) : notificationCodecs.get(0).getFullname();
 
-        String notificationBody = context.getResources().getQuantityString(R.plurals.several_friend_confirms_notification_body, notificationCodec.size(), name);
+        String notificationBody = context.getResources().getQuantityString(R.plurals.several_friend_confirms_notification_body, notificationCodecs.size(), name);
 
 
         // Channels exist only from Android O; creating an existing channel again leaves it as is.
@@ -99,10 +99,10 @@ public class NotificationUtils {
      * Builds a notification to be displayed
      *
      * @param context            Context used to create the notification
-     * @param notificationCodec  the received friend request notifications
+     * @param notificationCodecs the received friend request notifications
      */
 
-    public static void newFriendRequests(Context context, List<NotificationCodec> notificationCodec) {
+    public static void newFriendRequests(Context context, List<NotificationCodec> notificationCodecs) {
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -116,11 +116,11 @@ public class NotificationUtils {
 
         // Only add-friend requests are counted, while the plural below uses the size of the whole
         // list.
-        long count = notificationCodec.stream().filter(x -> x.getRequestType() == ENotification.ADD_FRIEND_REQUEST).count();
+        long count = notificationCodecs.stream().filter(x -> x.getRequestType() == ENotification.ADD_FRIEND_REQUEST).count();
         // An empty list throws on get(0).
-        String name = count > 1 ? String.valueOf(count) : notificationCodec.get(0).getFullname();
+        String name = count > 1 ? String.valueOf(count) : notificationCodecs.get(0).getFullname();
 
-        String notificationBody = context.getResources().getQuantityString(R.plurals.several_friend_requests_notification_body, notificationCodec.size(), name);
+        String notificationBody = context.getResources().getQuantityString(R.plurals.several_friend_requests_notification_body, notificationCodecs.size(), name);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, FRIENDS_ACTIVITY_NOTIFICATION_CHANNEL_ID)
                 .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
@@ -134,8 +134,8 @@ public class NotificationUtils {
                 .setContentIntent(contentIntent(context));
         // Confirm and Ignore buttons make sense only for a single request, since each carries one
         // codec.
-        if (notificationCodec.size() == 1) {
-            notificationBuilder.addAction(confirmAction(context, notificationCodec.get(0))).addAction(ignoreReminderAction(context, notificationCodec.get(0))).setAutoCancel(true);
+        if (notificationCodecs.size() == 1) {
+            notificationBuilder.addAction(confirmAction(context, notificationCodecs.get(0))).addAction(ignoreAction(context, notificationCodecs.get(0))).setAutoCancel(true);
         }
         //set priority on lower versions
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -144,46 +144,46 @@ public class NotificationUtils {
         notificationManager.notify(FRIEND_REQUEST_NOTIFICATION_ID, notificationBuilder.build());
     }
 
-    private static NotificationCompat.Action ignoreReminderAction(Context context, NotificationCodec element) {
-        Intent confirmReminderIntent = new Intent(context, FirebaseListenerIntentService.class);
-        confirmReminderIntent.setAction(Constants.ACTION_DISMISS_NOTIFICATION);
+    private static NotificationCompat.Action ignoreAction(Context context, NotificationCodec element) {
+        Intent ignoreIntent = new Intent(context, FirebaseListenerIntentService.class);
+        ignoreIntent.setAction(Constants.ACTION_DISMISS_NOTIFICATION);
 
         Bundle bundle = new Bundle();
         // The codec travels as a Parcelable so the service can tell which request to dismiss.
         bundle.putParcelable(Constants.FRIEND_NOTIFICATION_PUTEXTRA_KEYNAME, element);
-        confirmReminderIntent.putExtras(
+        ignoreIntent.putExtras(
                 bundle
         );
 
-        PendingIntent confirmReminderPendingIntent = PendingIntent.getService(
+        PendingIntent ignorePendingIntent = PendingIntent.getService(
                 context,
                 ACTION_IGNORE_INTENT_ID,
-                confirmReminderIntent,
+                ignoreIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         return new NotificationCompat.Action(R.drawable.ic_action_about_black,
                 "Ignore",
-                confirmReminderPendingIntent);
+                ignorePendingIntent);
     }
 
     private static NotificationCompat.Action confirmAction(Context context, NotificationCodec element) {
-        Intent confirmReminderIntent = new Intent(context, FirebaseListenerIntentService.class);
+        Intent confirmIntent = new Intent(context, FirebaseListenerIntentService.class);
         Bundle bundle = new Bundle();
         bundle.putParcelable(Constants.FRIEND_NOTIFICATION_PUTEXTRA_KEYNAME, element);
-        confirmReminderIntent.putExtras(
+        confirmIntent.putExtras(
                 bundle
         );
-        confirmReminderIntent.setAction(Constants.ACTION_CONFIRM_FRIEND_REQUEST);
+        confirmIntent.setAction(Constants.ACTION_CONFIRM_FRIEND_REQUEST);
 
-        PendingIntent confirmReminderPendingIntent = PendingIntent.getService(
+        PendingIntent confirmPendingIntent = PendingIntent.getService(
                 context,
                 ACTION_ACCEPT_INTENT_ID,
-                confirmReminderIntent,
+                confirmIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         return new NotificationCompat.Action(R.drawable.ic_action_add_friend,
                 "Confirm",
-                confirmReminderPendingIntent);
+                confirmPendingIntent);
     }
 
     /**
@@ -192,12 +192,12 @@ public class NotificationUtils {
      * @return a pending intent that opens the main activity
      */
     private static PendingIntent contentIntent(Context context) {
-        Intent wateringReminderIntent = new Intent(context, MainActivity.class);
+        Intent mainActivityIntent = new Intent(context, MainActivity.class);
         // Tapping the notification body always opens the main activity.
         return PendingIntent.getActivity(
                 context,
                 FRIENDS_LOCATION_PENDING_INTENT_ID,
-                wateringReminderIntent,
+                mainActivityIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

@@ -123,14 +123,14 @@ public class FriendsFragment extends Fragment implements FriendsListAdapter.IFri
         {
             // The query codec carries only the Facebook id, so the lookup matches that user's
             // stored location.
-            ArrayList<UserLocationCodec> coder = SQLDatabaseApi.readQueryData(CoordinatesSchema.class, getContext(), new UserLocationCodec(null, user.getFacebookId())); // read the local database for the location
-            if (coder == null || coder.size() == 0 )
+            ArrayList<UserLocationCodec> locations = SQLDatabaseApi.readQueryData(CoordinatesSchema.class, getContext(), new UserLocationCodec(null, user.getFacebookId())); // read the local database for the location
+            if (locations == null || locations.size() == 0 )
             {
                 Toast.makeText(getActivity(), "Sorry, No location for " + user.getFullName(), Toast.LENGTH_SHORT).show();
                 return;
             }
             // Publishing the location lets the map side pick it up before the home fragment loads.
-            SubjectsLib.getInstance().get(UserLocationCodec.class).addCodec(coder.get(0)); // notify the location observers
+            SubjectsLib.getInstance().get(UserLocationCodec.class).addCodec(locations.get(0)); // notify the location observers
             activity.loadHomeFragment();
         }
         else if(event == EFriendEvent.DELETE)

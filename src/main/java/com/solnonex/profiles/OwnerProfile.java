@@ -84,7 +84,7 @@ public class OwnerProfile extends UserCodec implements IProfile{
         super();
     }
 
-    public OwnerProfile(String facebookId, String fullName, String firebaseId) {
-        super(facebookId, fullName, firebaseId);
+    public OwnerProfile(String facebookId, String firebaseId, String fullName) {
+        super(facebookId, firebaseId, fullName);
     }
 }

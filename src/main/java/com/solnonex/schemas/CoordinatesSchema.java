@@ -47,7 +47,7 @@ public final class CoordinatesSchema implements IDatabaseSchema<UserLocationCode
         SQLiteDatabase db = getSQLiteDatabase.get();
         // Rows are sorted newest first, so the first row read is the latest reading.
         Cursor cursor = db.query(getTableName(), null, genereateWhereQuery(locationCodec), null, null, null, CoordinatesHistoryEntry.COLUMN_TIMESTAMP+" DESC");
-        ArrayList<UserLocationCodec> userCodecs = new ArrayList<>();
+        ArrayList<UserLocationCodec> locationCodecs = new ArrayList<>();
 
         // only the latest row is read
         while (cursor.moveToNext()) {
@@ -70,13 +70,13 @@ public final class CoordinatesSchema implements IDatabaseSchema<UserLocationCode
             // call.
             userLocationCodec.setLastUpdated(timeStamp.getTime());
             userLocationCodec.setPermissionGranted(permissionGranted);
-            userCodecs.add(userLocationCodec);
+            locationCodecs.add(userLocationCodec);
             break;
         }
         cursor.close();
         db.close();
 
-        return userCodecs;
+        return locationCodecs;
     }
 
     @Override

@@ -40,7 +40,7 @@ public final class SentFriendsRequestsSchema implements IDatabaseSchema<FriendsR
         SQLiteDatabase db = getSQLiteDatabase.get();
         // Rows are ordered oldest first by timestamp.
         Cursor cursor = db.query(getTableName(), null, genereateWhereQuery(friendsRequestCodec), null, null, null, SentFriendsRequestsEntry.COLUMN_TIMESTAMP);
-        ArrayList<FriendsRequestsCodec> userCodecs = new ArrayList<>();
+        ArrayList<FriendsRequestsCodec> requestCodecs = new ArrayList<>();
         try{
         while (cursor.moveToNext()) {
 
@@ -56,13 +56,13 @@ public final class SentFriendsRequestsSchema implements IDatabaseSchema<FriendsR
             codec.setFromFacebookId(fromFbId);
             codec.setToFacebookId(toFbId);
             codec.setTimestamp(timeStamp.getTime());
-            userCodecs.add(codec);
+            requestCodecs.add(codec);
         }
         }finally {
             cursor.close();
             db.close();
         }
-        return userCodecs;
+        return requestCodecs;
     }
 
     @Override
