@@ -218,15 +218,15 @@ public class LoginActivity extends AppCompatActivity {
     private void showLoadingUI(){
         hideErrorGuide();
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        TextView textView = (TextView) findViewById(R.id.textView);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
+        TextView textView = findViewById(R.id.textView);
         progressBar.setVisibility(View.VISIBLE);
         textView.setVisibility(View.VISIBLE);
     }
 
     private void hideLoadingUI(){
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        TextView textView = (TextView) findViewById(R.id.textView);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
+        TextView textView = findViewById(R.id.textView);
 
         progressBar.setVisibility(View.INVISIBLE);
         textView.setVisibility(View.INVISIBLE);
@@ -253,7 +253,7 @@ public class LoginActivity extends AppCompatActivity {
      * removes the space.
      */
     public void clearErrorGuide(){
-        TextView errorGuide = (TextView) findViewById(R.id.errorGuide);
+        TextView errorGuide = findViewById(R.id.errorGuide);
         if(errorGuide != null)
             errorGuide.setVisibility(View.INVISIBLE);
 
@@ -262,7 +262,7 @@ public class LoginActivity extends AppCompatActivity {
      * Does nothing if the layout has no errorGuide view.
      */
     public void setErrorGuide(String message){
-        TextView errorGuide = (TextView) findViewById(R.id.errorGuide);
+        TextView errorGuide = findViewById(R.id.errorGuide);
         if(errorGuide != null) {
             errorGuide.setText(message);
             errorGuide.setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public class LoginActivity extends AppCompatActivity {
 
     }
     private void hideErrorGuide (){
-        TextView errorGuide = (TextView) findViewById(R.id.errorGuide);
+        TextView errorGuide = findViewById(R.id.errorGuide);
         if(errorGuide != null)
             errorGuide.setVisibility(View.GONE);
     }

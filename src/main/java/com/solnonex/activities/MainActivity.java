@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         context = this;
         activity = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextAppearance(this, R.style.ToolbarTheme);
         setSupportActionBar(toolbar);
         // Runs on every creation, so the owner's profile mapping is refreshed whenever the
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity
         showAppRater();
 
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(v -> {
             updateCameraLocation(true);
         });
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity
             /*in order not to load the same fragment once again*/
             if (selectedFragment == item.getItemId())
                 return true;
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             switch (item.getItemId()) {
                 case R.id.navigation_home:
                     fab.setVisibility(View.VISIBLE);
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity
             return false;
         };
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
     }
 

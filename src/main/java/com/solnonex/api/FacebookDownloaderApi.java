@@ -23,7 +23,6 @@ public class FacebookDownloaderApi {
      * null on any failure.
      */
     public static Bitmap downloadProfilePicture(String facebookId, Context context) {
-        CompletableFuture<Bitmap> bitmapCompletableFuture = new CompletableFuture<>();
         Bitmap ret = SQLDatabaseApi.retrieveImageByFacebookId(facebookId, context);
         if (ret != null) {
             return ret;
@@ -32,7 +31,7 @@ public class FacebookDownloaderApi {
         try {
             // get() waits for the async task, so this call is synchronous despite supplyAsync. Any
             // exception inside the task is caught there and turns into a null result.
-            Bitmap valueOfAsync = CompletableFuture.supplyAsync(()-> {
+            return CompletableFuture.supplyAsync(()-> {
                 try {
                     StringBuffer sb = new StringBuffer(Constants.FACEBOOK_GRAPH).append(facebookId).append("/picture?type=large");
                     URL url = new URL(sb.toString());
@@ -43,18 +42,13 @@ public class FacebookDownloaderApi {
                     // The bitmap is stored before it is returned, so the next call for this id
                     // takes the cache path.
                     SQLDatabaseApi.storeImageByFacebookId(facebookId, bitmap, context);
-                    bitmapCompletableFuture.complete(bitmap);
                     return bitmap;
                 }
                 catch(Exception e) {
-                    bitmapCompletableFuture.complete(null);
                     e.printStackTrace();
                     return null;
                 }
             }).get();
-
-                return valueOfAsync;
-
         } catch (Exception e) {
             e.printStackTrace();
         }

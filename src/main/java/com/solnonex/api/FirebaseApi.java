@@ -22,7 +22,6 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 /**
@@ -338,7 +337,6 @@ public class FirebaseApi {
      * added to a friends list here.
      */
     public void confirmFriendRequest(NotificationCodec fromNotification, UserCodec toProfile) {
-        CompletableFuture<Void> done = new CompletableFuture<>();
         NotificationCodec confirmNotification = new NotificationCodec(toProfile.getFacebookId(),
                 fromNotification.getFacebookId(),
                 toProfile.getFirebaseId(),

@@ -128,9 +128,6 @@ public class MapsApi {
                 existingMarker.setPosition(lastKnownLocation);
                 existingMarker.setSnippet(options.getSnippet());
             } else {
-                if (existingMarker != null) {
-                    existingMarker.remove();
-                }
                 Marker marker = googleMap.addMarker(options);
                 markers.put(owner.getFacebookId(), marker);
             }

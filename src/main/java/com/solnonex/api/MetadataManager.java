@@ -46,8 +46,7 @@ public class MetadataManager {
      * Returns null if nothing is stored yet, but throws on unparsable data.
      */
     public static Location getOwnerLocation(Context appContext) {
-        String json = null;
-        json = restoreSharedPreferences(Constants.OWNER_LOCATION_SHARED_PREF, null, appContext);
+        String json = restoreSharedPreferences(Constants.OWNER_LOCATION_SHARED_PREF, null, appContext);
         if (json == null) {
             Log.e(MetadataManager.class.getName(), "No location yet!");
             return null;
@@ -71,8 +70,7 @@ public class MetadataManager {
 
     private static SharedPreferences getSharedPreferences(Context appContext) {
         // All values share one private file named after MainActivity's class name.
-        SharedPreferences pref = appContext.getSharedPreferences(MainActivity.class.getName(), Context.MODE_PRIVATE);
-        return pref;
+        return appContext.getSharedPreferences(MainActivity.class.getName(), Context.MODE_PRIVATE);
     }
 
     private static String restoreSharedPreferences(String key, String defaultValue, Context appContext) {

@@ -69,7 +69,7 @@ public class NotificationsFragment extends Fragment
     {
         // Registered before the list is first read, so a notification added meanwhile triggers a
         // reload.
-        SubjectsLib.getInstance().get(com.solnonex.firebase.codecs.NotificationCodec.class).register(this);
+        SubjectsLib.getInstance().get(NotificationCodec.class).register(this);
         sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
         super.onActivityCreated(savedInstanceState);
 
@@ -175,10 +175,10 @@ public class NotificationsFragment extends Fragment
                 writeLock.unlock();
             }
 
-            nonFriendRequests.forEach(notification -> SubjectsLib.getInstance().get(com.solnonex.firebase.codecs.NotificationCodec.class).deleteCodec(notification));
+            nonFriendRequests.forEach(notification -> SubjectsLib.getInstance().get(NotificationCodec.class).deleteCodec(notification));
         }
 
-        SubjectsLib.getInstance().get(com.solnonex.firebase.codecs.NotificationCodec.class).unregister(this);
+        SubjectsLib.getInstance().get(NotificationCodec.class).unregister(this);
     }
 
     private void showToast(String text)
@@ -213,7 +213,7 @@ public class NotificationsFragment extends Fragment
     }
 
     @Override
-    public void onAdded(com.solnonex.firebase.codecs.NotificationCodec codec)
+    public void onAdded(NotificationCodec codec)
     {
         writeLock.lock();
         try
@@ -233,7 +233,7 @@ public class NotificationsFragment extends Fragment
     }
 
     @Override
-    public void onDeleted(com.solnonex.firebase.codecs.NotificationCodec codec)
+    public void onDeleted(NotificationCodec codec)
     {
         writeLock.lock();
         try

@@ -56,7 +56,7 @@ public class RateDialogFragment extends DialogFragment
 
     private void updateReminder()
     {
-        AppCompatRadioButton dontRemindRadioButton = (AppCompatRadioButton) rateDialogView.findViewById(R.id.radio_no_remind);
+        AppCompatRadioButton dontRemindRadioButton = rateDialogView.findViewById(R.id.radio_no_remind);
         if (dontRemindRadioButton.isChecked())
         {
             // Checking "don't remind" stores false for the reminder key; any other choice stores

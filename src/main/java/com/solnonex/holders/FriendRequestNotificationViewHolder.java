@@ -35,7 +35,7 @@ public class FriendRequestNotificationViewHolder extends RecyclerView.ViewHolder
         fullname = itemView.findViewById(R.id.fullname_twobuttons_textview);
         profileImage = itemView.findViewById(R.id.profile_twobuttons_image);
         this.eventHandler = eventHandler;
-        switchUpdate = (Switch) itemView.findViewById(R.id.switch_update);
+        switchUpdate = itemView.findViewById(R.id.switch_update);
         presenceIsUpdatingMe = itemView.findViewById(R.id.presence_is_updating_me);
         // The layout is shared with the friends list, so the switch and presence icon are hidden
         // here.
@@ -86,7 +86,6 @@ public class FriendRequestNotificationViewHolder extends RecyclerView.ViewHolder
     public void fillData(NotificationCodec notificationCodec, Bitmap profileBitmap) {
         ENotification notificationEvent = notificationCodec.getRequestType();
         long timestamp = notificationCodec.getTimestamp();
-        String fbId = notificationCodec.getFacebookId();
         String fullname = notificationCodec.getFullname();
         profileImage.setImageBitmap(Utils.getCroppedBitmap(profileBitmap));
         if (notificationEvent == ENotification.ADD_FRIEND_REQUEST) {
@@ -107,6 +106,5 @@ public class FriendRequestNotificationViewHolder extends RecyclerView.ViewHolder
         }
         this.timestampReceived.setText(Utils.genBeforeString(timestamp));
         this.fullname.setText(fullname);
-        return;
     }
 }

@@ -36,7 +36,7 @@ public class FriendsListViewHolder extends RecyclerView.ViewHolder
         subText = itemView.findViewById(R.id.notification_msg_twobuttons_text);
 
         profileImage = itemView.findViewById(R.id.profile_twobuttons_image);
-        switchUpdate = (Switch) itemView.findViewById(R.id.switch_update);
+        switchUpdate = itemView.findViewById(R.id.switch_update);
         presenceIsUpdatingMe = itemView.findViewById(R.id.presence_is_updating_me);
         this.eventHandler = eventHandler;
         Button btnPrimary = itemView.findViewById(R.id.primary_twobuttons_button);

@@ -22,8 +22,8 @@ public class SearchResultCodecHolder extends RecyclerView.ViewHolder {
         super(itemView);
         fullNameView = itemView.findViewById(R.id.fullname_search_textview);
         profileImage = itemView.findViewById(R.id.profile_search_image);
-        userType =(TextView) itemView.findViewById(R.id.facebook_user_type);
-        addButton =(TextView) itemView.findViewById(R.id.add_search_button);
+        userType = itemView.findViewById(R.id.facebook_user_type);
+        addButton = itemView.findViewById(R.id.add_search_button);
     }
 
     /**

@@ -51,9 +51,7 @@ public class NewMeFollowFriendStatusUpdateObserver implements IObserver<UpdateFr
     public HashMap<String, UserCodec> getMyFriends() {
         ArrayList<UserCodec> arrayList = SQLDatabaseApi.readQueryData(UsersSchema.class, context, null);
         HashMap<String, UserCodec> map = new HashMap<>();
-        arrayList.forEach(c -> {
-            UserCodec previous = map.put(c.getFacebookId(), c);
-        });
+        arrayList.forEach(c -> map.put(c.getFacebookId(), c));
         return map;
     }
     public OwnerProfile getOwnerProfile() {

@@ -55,7 +55,6 @@ public final class SentFriendsRequestsSchema implements IDatabaseSchema<FriendsR
             codec.setTimestamp(timeStamp.getTime());
             codec.setFromFacebookId(fromFbId);
             codec.setToFacebookId(toFbId);
-            codec.setTimestamp(timeStamp.getTime());
             requestCodecs.add(codec);
         }
         }finally {

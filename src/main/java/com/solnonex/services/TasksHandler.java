@@ -51,12 +51,12 @@ public class TasksHandler {
     private static void startListenBackgroundEvents(Context context, Intent intent) {
         FirebaseApi.getInstance().downloadMyFriends(MetadataManager.getOwnerProfile(context), friends -> {
             if (friends != null) {
-                ManagerSubject<UserCodec> subject = (ManagerSubject<UserCodec>) SubjectsLib.getInstance().get(UserCodec.class);
+                ManagerSubject<UserCodec> subject = SubjectsLib.getInstance().get(UserCodec.class);
                 friends.forEach(subject::addCodec);
             }
         });
         FirebaseApi.getInstance().listenToFriendsLocationChanges(MetadataManager.getOwnerProfile(context), userLocations -> {
-            ManagerSubject<UserLocationCodec> subject = (ManagerSubject<UserLocationCodec>) SubjectsLib.getInstance().get(UserLocationCodec.class);
+            ManagerSubject<UserLocationCodec> subject = SubjectsLib.getInstance().get(UserLocationCodec.class);
             userLocations.forEach(subject::addCodec);
         });
 

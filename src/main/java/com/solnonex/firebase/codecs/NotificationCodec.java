@@ -67,8 +67,8 @@ public class NotificationCodec implements ICodecs, IProfile {
         setFacebookId(fbId);
         setFullname(fullName);
         setFirebaseId(firebaseId);
-        setReceiverFacebookId(fbIdReceiver)
-        ;        setRequestType(requestType);
+        setReceiverFacebookId(fbIdReceiver);
+        setRequestType(requestType);
     }
 
     public String getFacebookId() {

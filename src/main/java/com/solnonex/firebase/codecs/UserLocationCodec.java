@@ -64,7 +64,7 @@ public class UserLocationCodec implements  ICodecs {
         if (lastLocation != null) {
             setLat(lastLocation.getLatitude());
             setLongitude(lastLocation.getLongitude());
-            setAccuracy(new Double(lastLocation.getAccuracy()));
+            setAccuracy(lastLocation.getAccuracy());
             setAlt(lastLocation.getAltitude());
         }
         setFacebookId(faceBookId);
