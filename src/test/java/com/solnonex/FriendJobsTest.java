@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 5 to 10: search, friend requests, notifications and the friends list, between two users. */
+/** Search, friend requests, notifications and the friends list, between two users. */
 public class FriendJobsTest extends AppTest {
 
     private List<View> rows(RecyclerView list) {

@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 2 (my location), 3 (locate me) and 4 (friends on the map). */
+/** My location, locate me, and friends on the map. */
 public class MapJobsTest extends AppTest {
     private static final UserCodec BOB = new UserCodec("2002", "uid-bob", "Bob Brown");
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Jobs 11 (settings), 12 (rate reminder), 14 (profile pictures), 15 (back twice), 16 (demo users). */
+/** Settings, the rate reminder, profile pictures, back twice to leave, and the demo users. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OtherJobsTest extends AppTest {
 

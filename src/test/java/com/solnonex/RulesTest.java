@@ -34,7 +34,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the jobs rest on: the local tables' filters, notification ids, the badge, the subjects. */
+/** The rules the screens rest on: the local tables' filters, notification ids, the badge, the subjects. */
 public class RulesTest extends AppTest {
 
     @Before

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Job 1 (sign in) and job 13 (log out). */
+/** Signing in and logging out. */
 public class SignInTest extends AppTest {
 
     @Test
