@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Search, friend requests, notifications and the friends list, between two users. */
-public class FriendJobsTest extends AppTest {
+public class FriendsTest extends AppTest {
 
     private List<View> rows(RecyclerView list) {
         AppHost.idle();
@@ -233,7 +233,7 @@ public class FriendJobsTest extends AppTest {
 
         click(row(list, R.id.fullname_twobuttons_textview, "Bob Brown").findViewById(R.id.primary_twobuttons_button));
         assertTrue(alice.findViewById(R.id.maps_title_textview).isShown());
-        assertNotNull(MapJobsTest.markerOf(alice, "Bob Brown"));
+        assertNotNull(MapTest.markerOf(alice, "Bob Brown"));
 
         openTab(alice, R.id.navigation_dashboard);
         bobRow = row(list = alice.findViewById(R.id.all_friends_list_view), R.id.fullname_twobuttons_textview, "Bob Brown");

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 /** My location, locate me, and friends on the map. */
-public class MapJobsTest extends AppTest {
+public class MapTest extends AppTest {
     private static final UserCodec BOB = new UserCodec("2002", "uid-bob", "Bob Brown");
 
     static Marker markerOf(MainActivity main, String title) {

@@ -44,7 +44,7 @@ import java.util.Collections;
 
 /** Settings, the rate reminder, profile pictures, back twice to leave, and the demo users. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OtherJobsTest extends AppTest {
+public class OtherFeaturesTest extends AppTest {
 
     private SharedPreferences mainPreferences() {
         return app.getSharedPreferences(MainActivity.class.getName(), Context.MODE_PRIVATE);
@@ -70,8 +70,8 @@ public class OtherJobsTest extends AppTest {
         FirebaseApi.getInstance().writeMyLocationToFirebase(bob,
                 Collections.singletonMap("1001", MetadataManager.getOwnerProfile(alice)), location);
         AppHost.idle();
-        assertNotNull(MapJobsTest.markerOf(alice, "Bob Brown"));
-        assertNotEquals(new LatLng(40.7, -74.0), MapJobsTest.map(alice).getCameraPosition().target);
+        assertNotNull(MapTest.markerOf(alice, "Bob Brown"));
+        assertNotEquals(new LatLng(40.7, -74.0), MapTest.map(alice).getCameraPosition().target);
     }
 
     private AlertDialog rateDialogOnStart() throws Exception {
@@ -123,7 +123,7 @@ public class OtherJobsTest extends AppTest {
         alice.invalidateOptionsMenu();
         fix(32.08, 34.78);
         for (Bitmap round : new Bitmap[]{((BitmapDrawable) toolbar.getLogo()).getBitmap(),
-                MapJobsTest.markerOf(alice, "Alice Adams").getIcon().getBitmap()}) {
+                MapTest.markerOf(alice, "Alice Adams").getIcon().getBitmap()}) {
             assertEquals(Color.RED, round.getPixel(round.getWidth() / 2, round.getHeight() / 2));
             assertEquals(Color.TRANSPARENT, round.getPixel(0, 0));
         }
