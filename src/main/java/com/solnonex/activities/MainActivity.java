@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity
                     return true;
                 case R.id.navigation_dashboard:
                     fab.setVisibility(View.GONE);
-                    loadProfileFragment();
+                    loadFriendsFragment();
                     return true;
                 case R.id.navigation_notifications:
                     fab.setVisibility(View.GONE);
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Replace the relevant fragment, and provide it with relevant bundle
      */
-    private void loadProfileFragment() {
+    private void loadFriendsFragment() {
         selectedFragment = R.id.navigation_dashboard;
         FriendsFragment fragment = FriendsFragment.newInstance();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();

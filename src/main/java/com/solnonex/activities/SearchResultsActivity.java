@@ -193,7 +193,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                 } else if (isPendingFriendRequest(model)) {
                     status = EAddButtonStatus.Pending;
                 }
-                viewHolder.bindToPost(model, status);
+                viewHolder.bindToUser(model, status);
                 // Hidden on every bind, so the spinner goes away as soon as the first result
                 // shows.
                 hideProgressDialog();

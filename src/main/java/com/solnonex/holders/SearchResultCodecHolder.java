@@ -30,7 +30,7 @@ public class SearchResultCodecHolder extends RecyclerView.ViewHolder {
      * The add control's text is the status enum's toString, so renaming an enum constant changes
      * the visible label.
      */
-    public void bindToPost(UserCodec codec, EAddButtonStatus currentStatus) {
+    public void bindToUser(UserCodec codec, EAddButtonStatus currentStatus) {
         fullNameView.setText(codec.getFullName());
         addButton.setText(currentStatus.toString());
     }
